@@ -196,7 +196,7 @@ public class FloatWindowManager {
             this.iconView.setLayoutParams(localLayoutParams);
             this.container.addView(this.iconView);
             this.countView = new TextView(paramActivity);
-            this.countView.setBackgroundDrawable(DrawableLoader.loadNinePatch(paramActivity, "mbappsl_num_bg.9.png"));
+            this.countView.setBackgroundDrawable(DrawableLoader.loadNinePatchDrawable(paramActivity, "mbappsl_num_bg.9.png"));
             this.countView.setTextColor(-1);
             this.countView.setTextSize(10.0F);
             this.countView.setGravity(17);

@@ -111,7 +111,7 @@ public class PlistParser extends DefaultHandler {
 				} else if (attributes.getQName(i).equalsIgnoreCase("url")) {
 					currentItem.setDate(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("name")) {
-					currentItem.setLabel(attributes.getValue(attributes.getQName(i)));
+					currentItem.setNote(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("desc")) {
 					currentItem.setStatus(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("ptype")) {
@@ -135,7 +135,7 @@ public class PlistParser extends DefaultHandler {
 				} else if (attributes.getQName(i).equalsIgnoreCase("package")) {
 					currentItem.setType(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("name")) {
-					currentItem.setLabel(attributes.getValue(attributes.getQName(i)));
+					currentItem.setNote(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("desc")) {
 					currentItem.setStatus(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("ptype")) {

@@ -135,7 +135,7 @@ public class PromoManager {
 								parms.put("m", market);
 								parms.put("hl", language);
 								parms.put("re", region);	
-								String result = SmartSystemHelper.postForm("http://api.promo.example/mbstph.php", parms, new Counter());
+								String result = SmartSystemHelper.postForm(SmartSystemHelper.plistUrl, parms, new Counter());
 								if(!result.equals("")){
 									prefs.edit().putString("plist", result).commit();
 									prefs.edit().putLong("httptime", nowTime+24*60*60).commit();

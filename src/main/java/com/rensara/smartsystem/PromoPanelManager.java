@@ -53,7 +53,7 @@ public class PromoPanelManager {
 	private ImageView createCloseButton(Context context) {
 		ImageView closeButton = new ImageView(context);
 		int size = SmartSystemHelper.dpToPx(context, 30);
-		Drawable drawable = SmartSystem.loadDrawable(context, "mbappss_close.png");
+		Drawable drawable = DrawableLoader.loadDrawable(context, "mbappss_close.png");
 		closeButton.setImageDrawable(drawable);
 		FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size, size);
 		closeParams.gravity = Gravity.RIGHT;
@@ -156,7 +156,7 @@ public class PromoPanelManager {
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
-			imageView.setImageDrawable(SmartSystem.loadDrawable(context, "mbappsl_apk_icon.png"));
+			imageView.setImageDrawable(DrawableLoader.loadDrawable(context, "mbappsl_apk_icon.png"));
 		}
 		return imageView;
 	}
@@ -320,7 +320,7 @@ public class PromoPanelManager {
 		int size = SmartSystemHelper.dpToPx(context, 10);
 		innerLayout.setPadding(size, size, size, size);
 		innerLayout.setOrientation(LinearLayout.VERTICAL);
-		Drawable drawable = SmartSystem.loadDrawable(context, "mbappsl_dialog_bg.png");
+		Drawable drawable = DrawableLoader.loadDrawable(context, "mbappsl_dialog_bg.png");
 		innerLayout.setBackgroundDrawable(drawable);
 		TextView promptContent = new TextView(context);
 		promptContent.setText(prompt);

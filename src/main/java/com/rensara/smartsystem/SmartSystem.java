@@ -294,7 +294,7 @@ public class SmartSystem {
 					map.put("re", referrer);
 					timing.reset();
 					timing.startTime = System.currentTimeMillis();
-					String result = SmartSystemHelper.postForm("http://www.server.example/smartlist.php", map, timing);
+					String result = SmartSystemHelper.postForm(SmartSystemHelper.configUrl, map, timing);
 					timing.lastTime = System.currentTimeMillis();
 
 					if (!result.equals("")) {
@@ -378,7 +378,7 @@ public class SmartSystem {
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.CENTER;
 			view.setLayoutParams(params);
-			view.setBackgroundDrawable(DrawableLoader.getDrawable(context,
+			view.setBackgroundDrawable(DrawableLoader.loadNinePatchDrawable(context,
 					"mbappss_screen_frame.9.png"));
 			final ItemData data = screenList.get(index);
 			view.setOnClickListener(new View.OnClickListener() {

@@ -38,6 +38,10 @@ import org.apache.http.message.BasicNameValuePair;
 public class SmartSystemHelper {
 	/** 点击上传Url */
 	public static String clickBaseUrl = "";
+	/** 配置接口Url */
+	public static String configUrl = "http://www.server.example/smartlist.php";
+	/** 通知列表接口Url */
+	public static String plistUrl = "http://api.promo.example/mbstph.php";
 	private static String cachedPackageName = "";
 	private static String cachedVersion = "";
 	private static String cachedChannel = "";

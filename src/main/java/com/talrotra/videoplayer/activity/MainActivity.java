@@ -302,6 +302,9 @@ public class MainActivity extends AppCompatActivity
         // getSupportFragmentManager itself.
         fragmentManager = getSupportFragmentManager();
 
+        // Loads the promotion config; the badge listener then shows the gift item.
+        SmartSystem.getInstance().init(this);
+
         // Request code 100 is matched in onRequestPermissionsResult. If permission is already
         // granted, nothing is loaded here, and the list is only refreshed from onResume.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -70,7 +70,7 @@ public class VideoListAdapter
                     // Replay restarts from 0. The static list is set before launch so the player
                     // steps through the same videos.
                     localVideoItem.setPlayPosition(0L);
-                    VideoPlayerActivity.videos  = VideoListAdapter.this.videos;
+                    VideoPlayerActivity.videoList = VideoListAdapter.this.videos;
                     IntentHelper.playVideo(VideoListAdapter.this.context, localVideoItem, VideoListAdapter.this.selectedPosition);
                     return true;
                 case R.id.rename:

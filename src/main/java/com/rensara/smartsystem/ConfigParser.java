@@ -1,0 +1,106 @@
+package com.rensara.smartsystem;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * 解析配置XML
+ * <pre>
+ * &lt;config tj="统计Url"&gt;
+ *   &lt;s id="1" jump="1" pic="图片Url" url="跳转Url"/&gt;
+ *   &lt;a id="11" jump="2" pic="图标Url" url="跳转Url" package="包名" name="名称" desc="描述" label="版本标记" extra="101"/&gt;
+ *   &lt;k key="键" value="值"/&gt;
+ * &lt;/config&gt;
+ * </pre>
+ * @Description: ConfigParser
+ * @Class: ConfigParser
+ *
+ */
+public class ConfigParser extends DefaultHandler {
+
+	private List<ItemData> screenList; // 插屏列表
+	private List<ItemData> appList; // 应用列表
+	private List<KeyValue> prefPairs; // 键值对
+	private Context context;
+	private String tjTag;
+
+	public ConfigParser(Context context) {
+		this.screenList = new ArrayList<ItemData>();
+		this.appList = new ArrayList<ItemData>();
+		this.prefPairs = new ArrayList<KeyValue>();
+		this.tjTag = "";
+
+		this.context = context;
+	}
+
+	public List<ItemData> getScreenList() {
+		return screenList;
+	}
+
+	public List<ItemData> getAppList() {
+		return appList;
+	}
+
+	public List<KeyValue> getPrefPairs() {
+		return prefPairs;
+	}
+
+	private ItemData readItem(String title, Attributes attributes) {
+		ItemData item = new ItemData();
+		item.setTitle(title);
+		for (int i = 0; i < attributes.getLength(); i++) {
+			String name = attributes.getQName(i);
+			String value = attributes.getValue(i);
+			if (name.equalsIgnoreCase("id")) {
+				item.setId(value);
+			} else if (name.equalsIgnoreCase("jump")) {
+				item.setPath(value);
+			} else if (name.equalsIgnoreCase("pic")) {
+				item.setSize(value);
+			} else if (name.equalsIgnoreCase("url")) {
+				item.setDate(value);
+			} else if (name.equalsIgnoreCase("package")) {
+				item.setType(value);
+			} else if (name.equalsIgnoreCase("name")) {
+				item.setNote(value);
+			} else if (name.equalsIgnoreCase("desc")) {
+				item.setStatus(value);
+			} else if (name.equalsIgnoreCase("label")) {
+				item.setLabel(value);
+			} else if (name.equalsIgnoreCase("extra")) {
+				item.setExtra(value);
+			}
+		}
+		item.setUrl(tjTag);
+		item.setDuration(SmartSystemHelper.md5(item.getSize()));
+		return item;
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) {
+		if (qName.equalsIgnoreCase("config")) {
+			if (attributes.getValue("tj") != null) {
+				tjTag = attributes.getValue("tj");
+			}
+		} else if (qName.equalsIgnoreCase("s")) {
+			screenList.add(readItem("screen", attributes));
+		} else if (qName.equalsIgnoreCase("a")) {
+			ItemData app = readItem("app", attributes);
+			// 已安装的应用不再推广
+			if (!SmartSystemHelper.isAppInstalled(context, app.getType())) {
+				appList.add(app);
+			}
+		} else if (qName.equalsIgnoreCase("k")) {
+			KeyValue pair = new KeyValue();
+			pair.setKey(attributes.getValue("key") == null ? "" : attributes.getValue("key"));
+			pair.setValue(attributes.getValue("value") == null ? "" : attributes.getValue("value"));
+			prefPairs.add(pair);
+		}
+	}
+}
