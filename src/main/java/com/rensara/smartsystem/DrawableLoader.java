@@ -3,6 +3,7 @@ package com.rensara.smartsystem;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.NinePatch;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -51,7 +52,7 @@ public class DrawableLoader {
 			return null;
 		}
 		byte[] chunk = bitmap.getNinePatchChunk();
-		NinePatchChunk np = chunk == null ? null : NinePatchChunk.fromBytes(chunk);
+		NinePatchChunk np = NinePatch.isNinePatchChunk(chunk) ? NinePatchChunk.fromBytes(chunk) : null;
 		if (np == null) {
 			return new BitmapDrawable(context.getResources(), bitmap);
 		}
