@@ -2,13 +2,7 @@ package com.talrotra.videoplayer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.creativestudio.blueplayer.R;
 
 import org.junit.Test;
 
@@ -42,14 +36,11 @@ public class AppLauncher extends AppTest {
             }
         }
         start();
-        waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
-        Thread.sleep(2000);
-        waitFor(() -> true);
+        waitForAds();
 
-        System.out.println("title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        ListView list = (ListView) activity.findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("row: " + texts(list.getAdapter().getView(i, null, list)));
+        System.out.println("title: " + title());
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            System.out.println("row: " + row(list(), i));
         }
 
         View window = activity.getWindow().getDecorView();
@@ -60,18 +51,5 @@ public class AppLauncher extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }

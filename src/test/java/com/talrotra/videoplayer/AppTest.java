@@ -1,11 +1,26 @@
 package com.talrotra.videoplayer;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.creativestudio.blueplayer.R;
 
 import com.rensara.smartsystem.SmartSystemHelper;
 import com.talrotra.videoplayer.activity.MainActivity;
+import com.talrotra.videoplayer.fragment.VideoListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,17 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import promoserver.PromoServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +113,137 @@ public abstract class AppTest {
         assertTrue(condition.call());
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts MainActivity and waits for its first scan of external storage. */
     protected MainActivity start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        waitFor(() -> !videoPage().isBusy());
         return activity;
+    }
+
+    /** Waits until the stand-in's two screen ads are cached. */
+    protected void waitForAds() throws Exception {
+        File cache = new File(storage, "MBSTGO/" + SmartSystemHelper.md5("com.creativestudio.blueplayer"));
+        waitFor(() -> cache.list() != null && cache.list().length == 2
+                && BitmapFactory.decodeFile(cache.listFiles()[0].getPath()) != null
+                && BitmapFactory.decodeFile(cache.listFiles()[1].getPath()) != null);
+    }
+
+    protected VideoListFragment videoPage() {
+        return (VideoListFragment) activity.getSupportFragmentManager().findFragmentByTag("VIDEO");
+    }
+
+    /** The visible page's list. */
+    protected ListView list() {
+        List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        return (ListView) pages.get(pages.size() - 1).getView().findViewById(R.id.list_view);
+    }
+
+    /** The texts of row i of the list. */
+    protected static String row(ListView list, int i) {
+        return texts(list.getAdapter().getView(i, null, list)).trim();
+    }
+
+    protected static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    protected void click(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    protected String title() {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    protected void nav(int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected void option(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    protected boolean optionShown(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    protected void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Closes the open screen ad dialog with its close button. */
+    protected static void closeAd() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        idle();
+    }
+
+    /** Taps the item of the open popup menu with this title. */
+    protected static void popupItem(String title) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            ListView list = find(windows.getRootView(name), ListView.class);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof MenuItem && title.equals(String.valueOf(((MenuItem) item).getTitle()))) {
+                    list.performItemClick(null, i, i);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the action, which must end the app with System.exit. */
+    protected static void assertExits(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }
