@@ -7,12 +7,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,7 +142,11 @@ public abstract class AppTest {
     /** The visible page's list. */
     protected ListView list() {
         List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
-        return (ListView) pages.get(pages.size() - 1).getView().findViewById(R.id.list_view);
+        for (int i = pages.size() - 1; ; i--) {
+            if (pages.get(i).getView() != null) {
+                return (ListView) pages.get(i).getView().findViewById(R.id.list_view);
+            }
+        }
     }
 
     /** The texts of row i of the list. */
@@ -184,6 +190,24 @@ public abstract class AppTest {
 
     protected void back() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Opens the menu of row i of the visible list and taps the item. */
+    protected void rowMenu(int i, String item) {
+        list().getChildAt(i).findViewById(R.id.more_btn).performClick();
+        idle();
+        popupItem(item);
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the name into the open rename dialog and confirms it. */
+    protected static void rename(String name) {
+        ((EditText) dialog().findViewById(R.id.edit_text)).setText(name);
+        dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
     }
 

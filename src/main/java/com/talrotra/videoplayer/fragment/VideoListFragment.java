@@ -28,6 +28,7 @@ import com.talrotra.videoplayer.util.VideoDao;
 import java.io.File;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -133,6 +134,7 @@ public class VideoListFragment extends Fragment {
         if (files == null) {
             return;
         }
+        Arrays.sort(files);
         for (File file : files) {
             if (file.getName().startsWith(".")) {
                 continue;
