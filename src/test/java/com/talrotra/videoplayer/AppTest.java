@@ -151,7 +151,7 @@ public abstract class AppTest {
 
     /** The texts of row i of the list. */
     protected static String row(ListView list, int i) {
-        return texts(list.getAdapter().getView(i, null, list)).trim();
+        return texts(list.getAdapter().getView(i, null, list)).replaceAll(" +", " ").trim();
     }
 
     protected static String texts(View view) {
