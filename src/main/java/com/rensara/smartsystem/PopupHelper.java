@@ -42,19 +42,17 @@ class PopupHelper {
 			}
 		});
 		layout.addView(closeView);
-		// 广告自身的点击事件打开推广，这里只在抬起时关闭弹窗并回调
+		// 抬起时先执行广告自身的点击（打开推广），再关闭弹窗并回调
 		screenView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP && !handled[0]) {
-					handled[0] = true;
-					view.post(new Runnable() {
-						public void run() {
-							dialog.dismiss();
-							clk.onAdClosed(dialog);
-						}
-					});
+				if (event.getAction() != MotionEvent.ACTION_UP) {
+					return false;
 				}
-				return false;
+				handled[0] = true;
+				view.performClick();
+				dialog.dismiss();
+				clk.onAdClosed(dialog);
+				return true;
 			}
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -2,6 +2,7 @@ package com.talrotra.videoplayer;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
@@ -68,7 +69,11 @@ public abstract class AppTest {
                 "com.rensara.smartsystem.PromoPanelManager", "com.rensara.smartsystem.PromoManager"}) {
             setStatic(Class.forName(name), "instance", null);
         }
-        setStatic(Class.forName("com.talrotra.videoplayer.util.VideoDao"), "helper", null);
+        Class<?> dao = Class.forName("com.talrotra.videoplayer.util.VideoDao");
+        if (getStatic(dao, "helper") != null) {
+            ((SQLiteOpenHelper) getStatic(dao, "helper")).close();
+        }
+        setStatic(dao, "helper", null);
         setStatic(SmartSystemHelper.class, "pendingCount", 0);
         ((Map<?, ?>) getStatic(SmartSystemHelper.class, "clickIdMap")).clear();
         server = new PromoServer(0).start();
