@@ -3,6 +3,7 @@ package com.rensara.smartsystem;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -35,7 +36,7 @@ class PopupHelper {
 		ImageView closeView = new ImageView(context);
 		int length = SmartSystemHelper.dpToPx(context, 35);
 		closeView.setImageDrawable(DrawableLoader.loadDrawable(context, "mbappss_close.png"));
-		closeView.setLayoutParams(new FrameLayout.LayoutParams(length, length, android.view.Gravity.RIGHT));
+		closeView.setLayoutParams(new FrameLayout.LayoutParams(length, length, Gravity.RIGHT));
 		closeView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
