@@ -49,6 +49,8 @@ public class VideoListFragment extends Fragment {
     private String query = "";
     private boolean selecting = false;
     private volatile boolean busy = false;
+    // A change that came during a scan, which the scan may have missed.
+    private boolean scanAgain = false;
 
     // VideoAdapter sends message 0 after each change on disk.
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -159,9 +161,14 @@ public class VideoListFragment extends Fragment {
 
     /**
      * Scans external storage on a background thread, then shows what it found on the same page.
+     * Called during a scan, it scans again once that one ends.
      */
     public void loadVideos() {
-        if (busy || getActivity() == null) {
+        if (busy) {
+            scanAgain = true;
+            return;
+        }
+        if (getActivity() == null) {
             return;
         }
         busy = true;
@@ -186,6 +193,10 @@ public class VideoListFragment extends Fragment {
                         if (getActivity() != null) {
                             show();
                             ((MainActivity) getActivity()).setFabVisible(true);
+                        }
+                        if (scanAgain) {
+                            scanAgain = false;
+                            loadVideos();
                         }
                     }
                 });
