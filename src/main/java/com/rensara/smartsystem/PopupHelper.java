@@ -3,7 +3,6 @@ package com.rensara.smartsystem;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -33,10 +32,7 @@ class PopupHelper {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		FrameLayout layout = new FrameLayout(context);
 		layout.addView(screenView);
-		ImageView closeView = new ImageView(context);
-		int length = SmartSystemHelper.dpToPx(context, 35);
-		closeView.setImageDrawable(DrawableLoader.loadDrawable(context, "mbappss_close.png"));
-		closeView.setLayoutParams(new FrameLayout.LayoutParams(length, length, Gravity.RIGHT));
+		ImageView closeView = Screenview.createCloseButton(context);
 		closeView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();

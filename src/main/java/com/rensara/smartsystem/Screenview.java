@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 public class Screenview extends Activity {
 	// init close button.
-	private ImageView createCloseButton(Context context) {
+	static ImageView createCloseButton(Context context) {
 		ImageView closeImage = new ImageView(context);
 		int length = SmartSystemHelper.dpToPx(context, 35);
 		Drawable drawable = DrawableLoader.loadDrawable(context, "mbappss_close.png");

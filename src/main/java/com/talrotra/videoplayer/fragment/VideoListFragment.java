@@ -118,8 +118,9 @@ public class VideoListFragment extends Fragment {
         }
         if (!query.equals("")) {
             List<VideoItem> found = new ArrayList<>();
+            String lowerQuery = query.toLowerCase(Locale.getDefault());
             for (VideoItem video : videos) {
-                if (video.getTitle().toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault()))) {
+                if (video.getTitle().toLowerCase(Locale.getDefault()).contains(lowerQuery)) {
                     found.add(video);
                 }
             }
