@@ -159,6 +159,16 @@ public abstract class AppTest {
         return texts(list.getAdapter().getView(i, null, list)).replaceAll(" +", " ").trim();
     }
 
+    /** The index of the visible list's row whose first word is this name. */
+    protected int indexOf(String name) {
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            if ((row(list(), i) + " ").startsWith(name + " ")) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     protected static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";

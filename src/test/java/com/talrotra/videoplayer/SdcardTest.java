@@ -31,13 +31,7 @@ public class SdcardTest extends AppTest {
     }
 
     private void tap(String name) {
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            if ((row(list(), i) + " ").startsWith(name + " ")) {
-                click(list(), i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
+        click(list(), indexOf(name));
     }
 
     @Test

@@ -46,15 +46,6 @@ public class VideoLibraryTest extends AppTest {
         start();
     }
 
-    private int indexOf(String start) {
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            if (row(list(), i).startsWith(start)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + start);
-    }
-
     private void openMovies() {
         click(list(), indexOf("Movies"));
     }
