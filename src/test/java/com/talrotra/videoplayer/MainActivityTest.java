@@ -158,9 +158,15 @@ public class MainActivityTest extends AppTest {
         start();
         waitForAds();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START, false);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         back();
+        // the drawer slides shut as frames are drawn: one frame after the slide's time ends it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        idle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertNull(ShadowDialog.getLatestDialog());
 
         nav(R.id.nav_sdcard);
         closeAd();
