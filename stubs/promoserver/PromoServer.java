@@ -16,10 +16,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the promotion SDK's ad service, on 127.0.0.1. It answers the SDK's two posts:
- * /smartlist.php with a config in ConfigParser's format (two screen ads, three apps, one key/value
- * pair) and /mbstph.php with a plist in PlistParser's format (two items); it serves every image
- * they name under /img/ as a solid PNG and any other page as a short HTML page. The config and
- * plist fields may be replaced; an empty one is answered with status 500.
+ * /smartlist.php with a config in ConfigParser's format (two screen ads, three apps, the first with
+ * a market link, one key/value pair) and /mbstph.php with a plist in PlistParser's format (two
+ * items); it serves every image they name under /img/ as a solid PNG and any other page as a short
+ * HTML page. The config and plist fields may be replaced; an empty one is answered with status 500.
  * Run alone: java -cp target/classes promoserver.PromoServer [port]
  */
 public class PromoServer {
@@ -35,7 +35,8 @@ public class PromoServer {
 				+ "<s id=\"1\" jump=\"1\" pic=\"" + base + "/img/screen1.png\" url=\"" + base + "/screen1.html\"/>"
 				+ "<s id=\"2\" jump=\"2\" pic=\"" + base + "/img/screen2.png\" url=\"" + base + "/screen2.html\"/>"
 				+ "<a id=\"11\" jump=\"1\" pic=\"" + base + "/img/app1.png\" url=\"" + base + "/app1.html\""
-				+ " package=\"com.example.photos\" name=\"Photo Editor\" desc=\"Edit|photos\" label=\"3\" extra=\"111\"/>"
+				+ " package=\"com.example.photos\" name=\"Photo Editor\" desc=\"Edit|photos\" label=\"3\" extra=\"111\">"
+				+ "<m url=\"market://details?id=com.example.photos\" market=\"google\" p=\"com.android.vending\"/></a>"
 				+ "<a id=\"12\" jump=\"3\" pic=\"" + base + "/img/app2.png\" url=\"" + base + "/app2.html\""
 				+ " package=\"com.example.music\" name=\"Music\" desc=\"Play songs\" label=\"1\" extra=\"010\"/>"
 				+ "<a id=\"13\" jump=\"4\" pic=\"" + base + "/img/app3.png\" url=\"market://details?id=com.example.notes\""

@@ -13,7 +13,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * <pre>
  * &lt;config tj="统计Url"&gt;
  *   &lt;s id="1" jump="1" pic="图片Url" url="跳转Url"/&gt;
- *   &lt;a id="11" jump="2" pic="图标Url" url="跳转Url" package="包名" name="名称" desc="描述" label="版本标记" extra="101"/&gt;
+ *   &lt;a id="11" jump="2" pic="图标Url" url="跳转Url" package="包名" name="名称" desc="描述" label="版本标记" extra="101"&gt;
+ *     &lt;m url="市场链接" market="市场名" p="市场包名"/&gt;
+ *   &lt;/a&gt;
  *   &lt;k key="键" value="值"/&gt;
  * &lt;/config&gt;
  * </pre>
@@ -28,6 +30,7 @@ public class ConfigParser extends DefaultHandler {
 	private List<KeyValue> prefPairs; // 键值对
 	private Context context;
 	private String tjTag;
+	private ItemData currentItem; // 正在读的项，<m> 属于它
 
 	public ConfigParser(Context context) {
 		this.screenList = new ArrayList<ItemData>();
@@ -89,18 +92,31 @@ public class ConfigParser extends DefaultHandler {
 				tjTag = attributes.getValue("tj");
 			}
 		} else if (qName.equalsIgnoreCase("s")) {
-			screenList.add(readItem("screen", attributes));
+			currentItem = readItem("screen", attributes);
+			screenList.add(currentItem);
 		} else if (qName.equalsIgnoreCase("a")) {
 			ItemData app = readItem("app", attributes);
 			// 已安装的应用不再推广
 			if (!SmartSystemHelper.isAppInstalled(context, app.getType())) {
 				appList.add(app);
+				currentItem = app;
+			}
+		} else if (qName.equalsIgnoreCase("m")) {
+			if (currentItem != null) {
+				PlistParser.readMarket(context, currentItem, attributes);
 			}
 		} else if (qName.equalsIgnoreCase("k")) {
 			KeyValue pair = new KeyValue();
 			pair.setKey(attributes.getValue("key") == null ? "" : attributes.getValue("key"));
 			pair.setValue(attributes.getValue("value") == null ? "" : attributes.getValue("value"));
 			prefPairs.add(pair);
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) {
+		if (qName.equalsIgnoreCase("s") || qName.equalsIgnoreCase("a")) {
+			currentItem = null;
 		}
 	}
 }

@@ -150,40 +150,47 @@ public class PlistParser extends DefaultHandler {
 			}
 		} else if (qName.equalsIgnoreCase("m")) {
 			if (currentItem != null) {
-				if (Integer.parseInt(currentItem.getPath(), 10) != 4) {
-					String url = "";
-					String market = "";
-					String pkg = "";
-					for (int i = 0; i < attributes.getLength(); i++) {
-						if (attributes.getQName(i).equalsIgnoreCase("url")) {
-							url = attributes.getValue(attributes.getQName(i));
-						} else if (attributes.getQName(i).equalsIgnoreCase("market")) {
-							market = attributes.getValue(attributes.getQName(i));
-						} else if (attributes.getQName(i).equalsIgnoreCase("p")) {
-							pkg = attributes.getValue(attributes.getQName(i));
-						}
-					}
-					Intent it = new Intent("android.intent.action.VIEW");
-					it.setData(Uri.parse(url));
-					List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(it, 0);
-					if (activities.size() > 0) {
-						if (pkg.equals("")) {
-							currentItem.setPath("4");
-							currentItem.setDate(url);
-							currentItem.setThumb("list");
-						} else {
-							Intent launcher = context.getPackageManager().getLaunchIntentForPackage(pkg);
-							if (launcher != null) {
-								currentItem.setPath("4");
-								currentItem.setDate(url);
-								currentItem.setThumb(market);
-								currentItem.setAuthor(pkg);
-							}
-						}
+				readMarket(context, currentItem, attributes);
+			}
+		}
+		currentTag = qName;
+	}
+
+	/**
+	 * 读取项目下的 &lt;m url="市场链接" market="市场名" p="市场包名"/&gt;：能打开该链接时（有 p 时还需已安装该包）改为跳转 4
+	 */
+	static void readMarket(Context context, ItemData item, Attributes attributes) {
+		if (Integer.parseInt(item.getPath(), 10) != 4) {
+			String url = "";
+			String market = "";
+			String pkg = "";
+			for (int i = 0; i < attributes.getLength(); i++) {
+				if (attributes.getQName(i).equalsIgnoreCase("url")) {
+					url = attributes.getValue(attributes.getQName(i));
+				} else if (attributes.getQName(i).equalsIgnoreCase("market")) {
+					market = attributes.getValue(attributes.getQName(i));
+				} else if (attributes.getQName(i).equalsIgnoreCase("p")) {
+					pkg = attributes.getValue(attributes.getQName(i));
+				}
+			}
+			Intent it = new Intent("android.intent.action.VIEW");
+			it.setData(Uri.parse(url));
+			List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(it, 0);
+			if (activities.size() > 0) {
+				if (pkg.equals("")) {
+					item.setPath("4");
+					item.setDate(url);
+					item.setThumb("list");
+				} else {
+					Intent launcher = context.getPackageManager().getLaunchIntentForPackage(pkg);
+					if (launcher != null) {
+						item.setPath("4");
+						item.setDate(url);
+						item.setThumb(market);
+						item.setAuthor(pkg);
 					}
 				}
 			}
 		}
-		currentTag = qName;
 	}
 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -68,6 +70,20 @@ public class SmartSystemTest extends AppTest {
         return item;
     }
 
+    /** Installs a launchable app; a market one also opens market: links. */
+    private static void install(String pkg, boolean market) throws Exception {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        if (market) {
+            IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+            links.addDataScheme("market");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, links);
+        }
+    }
+
     private void startAndLoad() throws Exception {
         start();
         waitForAds();
@@ -128,6 +144,18 @@ public class SmartSystemTest extends AppTest {
 
         find(content(grid.get()), ImageView.class).performClick();
         assertTrue(grid.get().isFinishing());
+
+        // with a market app, the first app's <m> link opens in it
+        install("com.android.vending", true);
+        SmartSystem.getInstance().loadConfig(activity);
+        waitFor(() -> SmartSystem.getInstance().getAppList().get(0).getPath().equals("4"));
+        SmartSystem.getInstance().openAppGrid(activity);
+        gridView = find(content(Robolectric.buildActivity(AppGridView.class, started()).setup().get()), GridView.class);
+        gridView.performItemClick(gridView.getAdapter().getView(0, null, gridView), 0, 0);
+        Intent market = started();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.example.photos", market.getDataString());
+        assertEquals("com.android.vending", market.getPackage());
     }
 
     @Test
@@ -205,11 +233,8 @@ public class SmartSystemTest extends AppTest {
 
     @Test
     public void configParserSkipsInstalledAppsAndKeepsPairs() throws Exception {
-        android.content.ComponentName music = new android.content.ComponentName("com.example.music", "com.example.music.Main");
-        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(music);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(music, launcher);
+        install("com.example.photos", false);
+        install("com.android.vending", true);
         ConfigParser parser = new ConfigParser(RuntimeEnvironment.getApplication());
         javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(
                 new org.xml.sax.InputSource(new java.io.StringReader(server.config)), parser);
@@ -221,6 +246,9 @@ public class SmartSystemTest extends AppTest {
         assertEquals(SmartSystemHelper.md5(server.base + "/img/app3.png"), app.getDuration());
         assertEquals(server.base + "/tj.php", app.getUrl());
         assertEquals("welcome", parser.getPrefPairs().get(0).getKey());
+        // the skipped app's <m> changes no other item
+        assertEquals("2", parser.getScreenList().get(1).getPath());
+        assertEquals("3", parser.getAppList().get(0).getPath());
     }
 
     @Test
