@@ -208,10 +208,11 @@ public class VideoAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             File file = new File(video.getPath() + "/" + video.getTitle());
-                            // Whether or not a file was deleted here, the stored record and the
-                            // row are removed next.
-                            if (file.canRead() && file.exists()) {
-                                file.delete();
+                            // A file that is still there after a failed delete keeps its record
+                            // and row, and the user is told.
+                            if (file.canRead() && file.exists() && !file.delete()) {
+                                Toast.makeText(context, R.string.file_delete_failed, Toast.LENGTH_LONG).show();
+                                return;
                             }
 
                             VideoDao.delete(context, video);

@@ -209,11 +209,11 @@ public class VideoListAdapter
                                                      {
                                                          File localFile = new File(item.getPath() + "/" + item.getTitle());
                                                          // The database row and the list entry are removed
-                                                         // even when the file is missing or unreadable, or
-                                                         // delete() returns false. Only an exception keeps
-                                                         // the item listed.
-                                                         if ((localFile.canRead()) && (localFile.exists())) {
-                                                             localFile.delete();
+                                                         // even when the file is missing or unreadable. A
+                                                         // failed delete or an exception keeps the item listed.
+                                                         if ((localFile.canRead()) && (localFile.exists()) && (!localFile.delete())) {
+                                                             Toast.makeText(VideoListAdapter.this.context, R.string.file_delete_failed, Toast.LENGTH_LONG).show();
+                                                             return;
                                                          }
                                                          VideoDao.delete(VideoListAdapter.this.context, item);
                                                          VideoListAdapter.this.videos.remove(item);

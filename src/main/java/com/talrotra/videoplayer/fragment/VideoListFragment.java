@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.creativestudio.blueplayer.R;
 import com.talrotra.videoplayer.activity.MainActivity;
@@ -244,7 +245,10 @@ public class VideoListFragment extends Fragment {
         for (int i = videos.size() - 1; i >= 0; i--) {
             if (checked.get(i)) {
                 File file = new File(videos.get(i).getPath(), videos.get(i).getTitle());
-                file.delete();
+                if (!file.delete() && file.exists()) {
+                    Toast.makeText(getActivity(), R.string.file_delete_failed, Toast.LENGTH_LONG).show();
+                    continue;
+                }
                 VideoDao.delete(getActivity(), videos.get(i));
                 videos.remove(i);
             }
