@@ -1,5 +1,6 @@
 package com.rensara.smartsystem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,7 +25,7 @@ public class FileUtils {
 			if(!configFile.exists()){
 				return "";
 			}else{
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				try {
 					FileInputStream fis = new FileInputStream(configFile);
 	    			while(true){
@@ -32,7 +33,7 @@ public class FileUtils {
 	    				if(c==-1){
 	    					break;
 	    				}else{
-	    					sb.append((char)c);
+	    					sb.write(c);
 	    				}
 	    			}
 	    			fis.close();

@@ -176,7 +176,8 @@ public class FloatWindowManager {
         this.tapped = false;
         if ((!this.attached) && (paramActivity != null)) {
             this.windowManager = (WindowManager) paramActivity.getApplication().getSystemService("window");
-            this.layoutParams = new WindowManager.LayoutParams(-2);
+            // 2002 is TYPE_PHONE, a window above other apps, which needs SYSTEM_ALERT_WINDOW.
+            this.layoutParams = new WindowManager.LayoutParams(2002);
             // 40 is FLAG_NOT_FOCUSABLE (8) plus FLAG_NOT_TOUCH_MODAL (32). The overlay never takes
             // key focus, and touches outside it reach the activity.
             this.layoutParams.flags = 40;
@@ -245,6 +246,7 @@ public class FloatWindowManager {
 
             });
             this.attached = true;
+            this.enabled = true;
             if (paramActivity != null) {
                 this.context = null;
                 this.context = paramActivity;

@@ -22,6 +22,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -363,7 +364,9 @@ public class PromoManager {
 					continue;
 				}
 				if((!iconFile.exists()) || (iconFile.length()<=0)){
-					Bitmap bmp = BitmapFactory.decodeStream(new URL(items.get(i).getSize()).openStream());
+					InputStream is = new URL(items.get(i).getSize()).openStream();
+					Bitmap bmp = BitmapFactory.decodeStream(is);
+					is.close();
     				if(bmp!=null){
     					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(iconFile));
         				bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);

@@ -27,6 +27,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -239,7 +240,9 @@ public class PromoPanelManager {
 					}
 					if (!file.exists() || file.length() <= 0) {
 						URL imgUrl = new URL(promoItems.get(i).getSize());
-						Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
+						InputStream is = imgUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						if (bitmap != null) {
 							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -259,7 +262,9 @@ public class PromoPanelManager {
 					return;
 				}
 				URL imgUrl = new URL(SmartSystemHelper.spriteUrl);
-				Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
+				InputStream is = imgUrl.openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if (bitmap != null) {
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(spriteFile));
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -276,7 +281,9 @@ public class PromoPanelManager {
 				for (int i = 0; i < promoItems.size(); i++) {
 					if (!imageCache.containsKey(promoItems.get(i).getDuration())) {
 						URL imgUrl = new URL(promoItems.get(i).getSize());
-						Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
+						InputStream is = imgUrl.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						if (bitmap != null) {
 							imageCache.put(promoItems.get(i).getDuration(), bitmap);
 						}
@@ -288,7 +295,9 @@ public class PromoPanelManager {
 						return;
 					}
 					URL imgUrl = new URL(SmartSystemHelper.spriteUrl);
-					Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
+					InputStream is = imgUrl.openStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					if (bitmap != null) {
 						imageCache.put(SmartSystemHelper.spriteFileName, bitmap);
 					}

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -435,7 +436,9 @@ public class SmartSystem {
 				matrix.postScale(scaleWidth, scaleWidth);
 				Bitmap zoomBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				bitmap.recycle();
+				if (!bitmapCache.containsValue(bitmap)) {
+					bitmap.recycle();
+				}
 				System.gc();
 				iv.setImageBitmap(zoomBitmap);
 			} catch (Exception ex) {
@@ -464,8 +467,9 @@ public class SmartSystem {
 							+ screenList.get(i).getDuration());
 					if (!f.exists() || f.length() <= 0) {
 						URL url = new URL(screenList.get(i).getSize());
-						Bitmap bitmap = BitmapFactory.decodeStream(url
-								.openStream());
+						InputStream is = url.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						if (bitmap != null) {
 							BufferedOutputStream bos = new BufferedOutputStream(
 									new FileOutputStream(f));
@@ -486,8 +490,9 @@ public class SmartSystem {
 					if (!bitmapCache.containsKey(screenList.get(i)
 							.getDuration())) {
 						URL url = new URL(screenList.get(i).getSize());
-						Bitmap bitmap = BitmapFactory.decodeStream(url
-								.openStream());
+						InputStream is = url.openStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						if (bitmap != null) {
 							bitmapCache.put(screenList.get(i).getDuration(),
 									bitmap);

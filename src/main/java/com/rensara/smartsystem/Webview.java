@@ -148,6 +148,9 @@ public class Webview extends Activity {
 					intent.setData(uri);
 					intent.setClassName("com.android.browser",
 							"com.android.browser.BrowserActivity");
+					if (getPackageManager().resolveActivity(intent, 0) == null) {
+						intent.setComponent(null);
+					}
 					startActivity(intent);
 				} else {
 					view.loadUrl(url);

@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.NinePatchDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +68,17 @@ public class SmartSystemTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    private static View floatingIcon() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.getClass() == FrameLayout.class) {
+                return root;
+            }
+        }
+        throw new AssertionError("no floating icon");
+    }
+
     private static ItemData promo(String jump, String url, String marketPackage) {
         ItemData item = new ItemData();
         item.setPath(jump);
@@ -70,16 +87,17 @@ public class SmartSystemTest extends AppTest {
         return item;
     }
 
-    /** Installs a launchable app; a market one also opens market: links. */
-    private static void install(String pkg, boolean market) throws Exception {
+    /** Installs a launchable app, which also opens links of the scheme unless it is null. */
+    private static void install(String pkg, String scheme) throws Exception {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
-        if (market) {
+        if (scheme != null) {
             IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-            links.addDataScheme("market");
+            links.addDataScheme(scheme);
+            links.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, links);
         }
     }
@@ -107,6 +125,12 @@ public class SmartSystemTest extends AppTest {
         });
         assertEquals(3, badge[0]);
         assertTrue(optionShown(R.id.action_gift));
+        // the floating icon shows the count, and a tap opens the app grid
+        View icon = floatingIcon();
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, ((WindowManager.LayoutParams) icon.getLayoutParams()).type);
+        assertEquals("3", find(icon, TextView.class).getText().toString());
+        touchUp(icon);
+        assertEquals(AppGridView.class.getName(), startedClass());
 
         SmartSystem.getInstance().parseConfig(activity, "<config><a id=\"9\"");
         assertEquals(3, SmartSystem.getInstance().getAppList().size());
@@ -146,7 +170,7 @@ public class SmartSystemTest extends AppTest {
         assertTrue(grid.get().isFinishing());
 
         // with a market app, the first app's <m> link opens in it
-        install("com.android.vending", true);
+        install("com.android.vending", "market");
         SmartSystem.getInstance().loadConfig(activity);
         waitFor(() -> SmartSystem.getInstance().getAppList().get(0).getPath().equals("4"));
         SmartSystem.getInstance().openAppGrid(activity);
@@ -203,6 +227,14 @@ public class SmartSystemTest extends AppTest {
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.base + "/screen2.html", view.getDataString());
+
+        // with no external storage the ads are kept in memory, and each shows again
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        setStatic(SmartSystem.class, "instance", null);
+        start();
+        waitFor(() -> SmartSystem.getInstance().createScreenView(activity) != null);
+        assertNotNull(SmartSystem.getInstance().createScreenView(activity));
+        assertNotNull(SmartSystem.getInstance().createScreenView(activity));
     }
 
     @Test
@@ -233,8 +265,8 @@ public class SmartSystemTest extends AppTest {
 
     @Test
     public void configParserSkipsInstalledAppsAndKeepsPairs() throws Exception {
-        install("com.example.photos", false);
-        install("com.android.vending", true);
+        install("com.example.photos", null);
+        install("com.android.vending", "market");
         ConfigParser parser = new ConfigParser(RuntimeEnvironment.getApplication());
         javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(
                 new org.xml.sax.InputSource(new java.io.StringReader(server.config)), parser);
@@ -292,6 +324,11 @@ public class SmartSystemTest extends AppTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/c.html?mbapp_jump=2");
         assertEquals("http://127.0.0.1/c.html?mbapp_jump=2", shadowOf(page).getNextStartedActivity().getDataString());
+        // with no system browser, the external-browser link opens in any app that views it
+        install("com.example.browser", "http");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/d.html?mbapp_jump=3");
+        assertEquals(null, shadowOf(page).getNextStartedActivity().getComponent());
 
         ViewGroup bar = (ViewGroup) ((ViewGroup) web.getParent().getParent()).getChildAt(1);
         shadowOf(web).setCanGoBack(true);
