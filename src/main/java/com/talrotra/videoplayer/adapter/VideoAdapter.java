@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.creativestudio.blueplayer.R;
 import com.talrotra.videoplayer.activity.AdDialog;
 import com.talrotra.videoplayer.activity.VideoPlayerActivity;
@@ -280,8 +280,8 @@ public class VideoAdapter extends BaseAdapter {
         VideoItem item = videos.get(position);
         holder.moreButton.setTag(position);
 
-        e_2.b(context).a(item.getPath() + "/" + item.getTitle()).a().b(R.mipmap.default_thumbnail).
-                a(R.mipmap.default_thumbnail).a(holder.thumbnailView);
+        Glide.with(context).load(item.getPath() + "/" + item.getTitle()).centerCrop().placeholder(R.mipmap.default_thumbnail).
+                error(R.mipmap.default_thumbnail).into(holder.thumbnailView);
 
         holder.titleView.setText(item.getTitle());
         holder.timeView.setText(item.getModifyDate() + "");

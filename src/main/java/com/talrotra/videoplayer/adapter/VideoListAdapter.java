@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.creativestudio.blueplayer.R;
 import com.talrotra.videoplayer.activity.VideoPlayerActivity;
 import com.talrotra.videoplayer.bean.VideoItem;
@@ -267,7 +267,7 @@ public class VideoListAdapter
         // Refreshed on every bind because recycled rows change position, and moreClickListener
         // reads it.
         localVideoViewHolder.moreButton.setTag(Integer.valueOf(paramInt));
-        e_2.b(this.context).a(localVideoItem.getPath() + "/" + localVideoItem.getTitle()).a().b(R.mipmap.default_thumbnail).a(R.mipmap.default_thumbnail).a(localVideoViewHolder.thumbnailView);
+        Glide.with(this.context).load(localVideoItem.getPath() + "/" + localVideoItem.getTitle()).centerCrop().placeholder(R.mipmap.default_thumbnail).error(R.mipmap.default_thumbnail).into(localVideoViewHolder.thumbnailView);
 
         // Names are stored encoded on disk; only the decoded form is shown.
         localVideoViewHolder.titleView.setText(FileUtils.decodeName(localVideoItem.getTitle()));
