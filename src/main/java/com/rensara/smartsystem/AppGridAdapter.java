@@ -62,7 +62,7 @@ public class AppGridAdapter extends BaseAdapter {
 		imagePanel.setLayoutParams(imageParams);
 
 		ImageView image = PromoPanelManager.getInstance().loadImageView(
-				context, app.getDuration());
+				context, app.getImageName());
 		FrameLayout.LayoutParams appimgParams = new FrameLayout.LayoutParams(
 				SmartSystemHelper.dpToPx(context, 55.0F),
 				SmartSystemHelper.dpToPx(context, 55.0F));
@@ -88,7 +88,7 @@ public class AppGridAdapter extends BaseAdapter {
 		layout.addView(imagePanel);
 		// name
 		TextView name = new TextView(context);
-		name.setText(app.getNote().replace("|", "\n"));
+		name.setText(app.getName().replace("|", "\n"));
 		name.setTextColor(Color.WHITE);
 		name.setTextSize(13.0F);
 		name.setEllipsize(TextUtils.TruncateAt.MARQUEE);

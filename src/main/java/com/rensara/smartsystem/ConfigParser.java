@@ -53,34 +53,34 @@ public class ConfigParser extends DefaultHandler {
 		return prefPairs;
 	}
 
-	private ItemData readItem(String title, Attributes attributes) {
+	private ItemData readItem(String type, Attributes attributes) {
 		ItemData item = new ItemData();
-		item.setTitle(title);
+		item.setType(type);
 		for (int i = 0; i < attributes.getLength(); i++) {
 			String name = attributes.getQName(i);
 			String value = attributes.getValue(i);
 			if (name.equalsIgnoreCase("id")) {
 				item.setId(value);
 			} else if (name.equalsIgnoreCase("jump")) {
-				item.setPath(value);
+				item.setJumpType(value);
 			} else if (name.equalsIgnoreCase("pic")) {
-				item.setSize(value);
+				item.setPicUrl(value);
 			} else if (name.equalsIgnoreCase("url")) {
-				item.setDate(value);
+				item.setUrl(value);
 			} else if (name.equalsIgnoreCase("package")) {
-				item.setType(value);
+				item.setPackageName(value);
 			} else if (name.equalsIgnoreCase("name")) {
-				item.setNote(value);
+				item.setName(value);
 			} else if (name.equalsIgnoreCase("desc")) {
-				item.setStatus(value);
+				item.setDesc(value);
 			} else if (name.equalsIgnoreCase("label")) {
 				item.setLabel(value);
 			} else if (name.equalsIgnoreCase("extra")) {
 				item.setExtra(value);
 			}
 		}
-		item.setUrl(tjTag);
-		item.setDuration(SmartSystemHelper.md5(item.getSize()));
+		item.setTjUrl(tjTag);
+		item.setImageName(SmartSystemHelper.md5(item.getPicUrl()));
 		return item;
 	}
 
@@ -97,7 +97,7 @@ public class ConfigParser extends DefaultHandler {
 		} else if (qName.equalsIgnoreCase("a")) {
 			ItemData app = readItem("app", attributes);
 			// 已安装的应用不再推广
-			if (!SmartSystemHelper.isAppInstalled(context, app.getType())) {
+			if (!SmartSystemHelper.isAppInstalled(context, app.getPackageName())) {
 				appList.add(app);
 				currentItem = app;
 			}

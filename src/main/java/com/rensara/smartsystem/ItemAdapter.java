@@ -52,7 +52,7 @@ public class ItemAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams layoutParams = 
 					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		frameLayout.setLayoutParams(layoutParams);		
-		ImageView imageView = PromoPanelManager.getInstance().loadImageView(context, item.getDuration());
+		ImageView imageView = PromoPanelManager.getInstance().loadImageView(context, item.getImageName());
 		FrameLayout.LayoutParams layoutParamsImage = 
 					new FrameLayout.LayoutParams(SmartSystemHelper.dpToPx(context,55), SmartSystemHelper.dpToPx(context,55));
 		imageView.setLayoutParams(layoutParamsImage);
@@ -78,7 +78,7 @@ public class ItemAdapter extends BaseAdapter {
 			layoutParamsText.gravity = Gravity.CENTER_VERTICAL;
 			linearText.setLayoutParams(layoutParamsText);		
 			TextView textView = new TextView(context);
-			textView.setText(item.getNote().replace("|", "\n"));
+			textView.setText(item.getName().replace("|", "\n"));
 			textView.setTextColor(Color.BLACK);
 			textView.setTextSize(17);
 			textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -96,7 +96,7 @@ public class ItemAdapter extends BaseAdapter {
 				linearDesc.addView(ivLove);
 			}
 			TextView tvDesc = new TextView(context);
-			tvDesc.setText(item.getStatus().replace("|", "\n"));
+			tvDesc.setText(item.getDesc().replace("|", "\n"));
 			tvDesc.setTextColor(0xff666666);
 			tvDesc.setTextSize(16);
 			LinearLayout.LayoutParams layoutParamsDesc = 

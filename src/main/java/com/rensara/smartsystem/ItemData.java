@@ -10,22 +10,22 @@ public class ItemData {
      * such as "42". Anything else throws there.
      */
     private String id = "";
-    private String title = "";
-    private String path = "";
-    private String size = "";
-    private String date = "";
     private String type = "";
-    private String thumb = "";
-    private String author = "";
+    private String jumpType = "";
+    private String picUrl = "";
     private String url = "";
-    private String duration = "";
+    private String packageName = "";
+    private String marketName = "";
+    private String marketPackage = "";
+    private String tjUrl = "";
+    private String imageName = "";
     /**
      * Stored per id by FloatWindowManager.setItems and passed on to
      * SmartSystemHelper.loadClickIds.
      */
     private String label = "";
-    private String note = "";
-    private String status = "";
+    private String name = "";
+    private String desc = "";
     private String extra = "";
 
     public String getId() {
@@ -36,38 +36,6 @@ public class ItemData {
         this.id = id;
     }
 
-    public String getTitle() {
-        return this.title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getPath() {
-        return this.path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    public String getSize() {
-        return this.size;
-    }
-
-    public void setSize(String size) {
-        this.size = size;
-    }
-
-    public String getDate() {
-        return this.date;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
-    }
-
     public String getType() {
         return this.type;
     }
@@ -76,20 +44,20 @@ public class ItemData {
         this.type = type;
     }
 
-    public String getThumb() {
-        return this.thumb;
+    public String getJumpType() {
+        return this.jumpType;
     }
 
-    public void setThumb(String thumb) {
-        this.thumb = thumb;
+    public void setJumpType(String jumpType) {
+        this.jumpType = jumpType;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getPicUrl() {
+        return this.picUrl;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setPicUrl(String picUrl) {
+        this.picUrl = picUrl;
     }
 
     public String getUrl() {
@@ -100,12 +68,44 @@ public class ItemData {
         this.url = url;
     }
 
-    public String getDuration() {
-        return this.duration;
+    public String getPackageName() {
+        return this.packageName;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getMarketName() {
+        return this.marketName;
+    }
+
+    public void setMarketName(String marketName) {
+        this.marketName = marketName;
+    }
+
+    public String getMarketPackage() {
+        return this.marketPackage;
+    }
+
+    public void setMarketPackage(String marketPackage) {
+        this.marketPackage = marketPackage;
+    }
+
+    public String getTjUrl() {
+        return this.tjUrl;
+    }
+
+    public void setTjUrl(String tjUrl) {
+        this.tjUrl = tjUrl;
+    }
+
+    public String getImageName() {
+        return this.imageName;
+    }
+
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
     public String getLabel() {
@@ -116,20 +116,20 @@ public class ItemData {
         this.label = label;
     }
 
-    public String getNote() {
-        return this.note;
+    public String getName() {
+        return this.name;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getDesc() {
+        return this.desc;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 
     public String getExtra() {

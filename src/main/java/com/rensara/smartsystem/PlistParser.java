@@ -100,53 +100,53 @@ public class PlistParser extends DefaultHandler {
 			}
 		} else if (qName.equalsIgnoreCase("v")) {
 			currentItem = new ItemData();
-			currentItem.setTitle("view");
+			currentItem.setType("view");
 			for (int i = 0; i < attributes.getLength(); i++) {
 				if (attributes.getQName(i).equalsIgnoreCase("id")) {
 					currentItem.setId(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("jump")) {
-					currentItem.setPath(attributes.getValue(attributes.getQName(i)));
+					currentItem.setJumpType(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("pic")) {
-					currentItem.setSize(attributes.getValue(attributes.getQName(i)));
+					currentItem.setPicUrl(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("url")) {
-					currentItem.setDate(attributes.getValue(attributes.getQName(i)));
+					currentItem.setUrl(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("name")) {
-					currentItem.setNote(attributes.getValue(attributes.getQName(i)));
+					currentItem.setName(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("desc")) {
-					currentItem.setStatus(attributes.getValue(attributes.getQName(i)));
+					currentItem.setDesc(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("ptype")) {
 					currentItem.setExtra(attributes.getValue(attributes.getQName(i)));
 				}
 			}
-			currentItem.setUrl(tjTag);
-			currentItem.setDuration(SmartSystemHelper.md5(currentItem.getSize()));
+			currentItem.setTjUrl(tjTag);
+			currentItem.setImageName(SmartSystemHelper.md5(currentItem.getPicUrl()));
 		} else if (qName.equalsIgnoreCase("a")) {
 			currentItem = new ItemData();
-			currentItem.setTitle("app");
+			currentItem.setType("app");
 			for (int i = 0; i < attributes.getLength(); i++) {
 				if (attributes.getQName(i).equalsIgnoreCase("id")) {
 					currentItem.setId(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("jump")) {
-					currentItem.setPath(attributes.getValue(attributes.getQName(i)));
+					currentItem.setJumpType(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("pic")) {
-					currentItem.setSize(attributes.getValue(attributes.getQName(i)));
+					currentItem.setPicUrl(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("url")) {
-					currentItem.setDate(attributes.getValue(attributes.getQName(i)));
+					currentItem.setUrl(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("package")) {
-					currentItem.setType(attributes.getValue(attributes.getQName(i)));
+					currentItem.setPackageName(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("name")) {
-					currentItem.setNote(attributes.getValue(attributes.getQName(i)));
+					currentItem.setName(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("desc")) {
-					currentItem.setStatus(attributes.getValue(attributes.getQName(i)));
+					currentItem.setDesc(attributes.getValue(attributes.getQName(i)));
 				} else if (attributes.getQName(i).equalsIgnoreCase("ptype")) {
 					currentItem.setExtra(attributes.getValue(attributes.getQName(i)));
 				}
 			}
-			currentItem.setUrl(tjTag);
-			if (SmartSystemHelper.isAppInstalled(context, currentItem.getType())) {
+			currentItem.setTjUrl(tjTag);
+			if (SmartSystemHelper.isAppInstalled(context, currentItem.getPackageName())) {
 				currentItem = null;
 			} else {
-				currentItem.setDuration(SmartSystemHelper.md5(currentItem.getSize()));
+				currentItem.setImageName(SmartSystemHelper.md5(currentItem.getPicUrl()));
 			}
 		} else if (qName.equalsIgnoreCase("m")) {
 			if (currentItem != null) {
@@ -160,7 +160,7 @@ public class PlistParser extends DefaultHandler {
 	 * 读取项目下的 &lt;m url="市场链接" market="市场名" p="市场包名"/&gt;：能打开该链接时（有 p 时还需已安装该包）改为跳转 4
 	 */
 	static void readMarket(Context context, ItemData item, Attributes attributes) {
-		if (Integer.parseInt(item.getPath(), 10) != 4) {
+		if (Integer.parseInt(item.getJumpType(), 10) != 4) {
 			String url = "";
 			String market = "";
 			String pkg = "";
@@ -178,16 +178,16 @@ public class PlistParser extends DefaultHandler {
 			List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(it, 0);
 			if (activities.size() > 0) {
 				if (pkg.equals("")) {
-					item.setPath("4");
-					item.setDate(url);
-					item.setThumb("list");
+					item.setJumpType("4");
+					item.setUrl(url);
+					item.setMarketName("list");
 				} else {
 					Intent launcher = context.getPackageManager().getLaunchIntentForPackage(pkg);
 					if (launcher != null) {
-						item.setPath("4");
-						item.setDate(url);
-						item.setThumb(market);
-						item.setAuthor(pkg);
+						item.setJumpType("4");
+						item.setUrl(url);
+						item.setMarketName(market);
+						item.setMarketPackage(pkg);
 					}
 				}
 			}

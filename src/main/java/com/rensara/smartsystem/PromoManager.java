@@ -198,7 +198,7 @@ public class PromoManager {
 			NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = new Notification();
 			notification.icon = android.R.drawable.btn_star_big_on;
-			notification.tickerText = item.getNote();
+			notification.tickerText = item.getName();
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			int pType = Integer.parseInt(item.getExtra(), 2);
@@ -212,13 +212,13 @@ public class PromoManager {
 			intent.setAction("com.rensara.smartsystem.intent.MBSTPH");
 			Bundle bundle = new Bundle();
 			bundle.putString("id", item.getId());
-			bundle.putString("type", item.getTitle());
-			bundle.putString("jumpType", item.getPath());
-			bundle.putString("url", item.getDate());
-			bundle.putString("packageName", item.getType());
-			bundle.putString("marketName", item.getThumb());
-			bundle.putString("marketPackage", item.getAuthor());
-			bundle.putString("tjUrl", item.getUrl());
+			bundle.putString("type", item.getType());
+			bundle.putString("jumpType", item.getJumpType());
+			bundle.putString("url", item.getUrl());
+			bundle.putString("packageName", item.getPackageName());
+			bundle.putString("marketName", item.getMarketName());
+			bundle.putString("marketPackage", item.getMarketPackage());
+			bundle.putString("tjUrl", item.getTjUrl());
 			bundle.putString("pType", item.getExtra());
 			bundle.putInt("notifi_id", notificationId);
 			intent.putExtras(bundle);			
@@ -226,7 +226,7 @@ public class PromoManager {
 			notification.contentView = new RemoteViews(context.getPackageName(),resId);
 			int idAppIcon = getResourceId(context,"mbstph_app_icon");
 			if(idAppIcon>=0){
-				Bitmap bmp = loadBitmap(item.getDuration());
+				Bitmap bmp = loadBitmap(item.getImageName());
 				if(bmp!=null){
 					notification.contentView.setImageViewBitmap(idAppIcon, bmp);
 				}else{
@@ -236,12 +236,12 @@ public class PromoManager {
 			}
 			int idTitle = getResourceId(context,"mbstph_title");
 			if(idTitle>=0){
-				notification.contentView.setTextViewText(idTitle, item.getNote().replace("|", "\n"));
+				notification.contentView.setTextViewText(idTitle, item.getName().replace("|", "\n"));
 				
 			}
 			int idDesc = getResourceId(context,"mbstph_desc");
 			if(idDesc>=0){
-				notification.contentView.setTextViewText(idDesc, item.getStatus().replace("|", "\n"));
+				notification.contentView.setTextViewText(idDesc, item.getDesc().replace("|", "\n"));
 			}
 			int idDownload = getResourceId(context,"mbstph_download");
 			if(idDownload>=0){
@@ -286,9 +286,9 @@ public class PromoManager {
 	 */
 	
 	public void openPromoPage(Context context,ItemData item,String type){
-		String url = item.getUrl()+"?type="+type+"&id="+item.getId()+"&jump="+item.getPath();
-		if(item.getTitle().equalsIgnoreCase("app") && Integer.parseInt(item.getPath(), 10)==4){
-			url = url + "&m="+item.getThumb();
+		String url = item.getTjUrl()+"?type="+type+"&id="+item.getId()+"&jump="+item.getJumpType();
+		if(item.getType().equalsIgnoreCase("app") && Integer.parseInt(item.getJumpType(), 10)==4){
+			url = url + "&m="+item.getMarketName();
 		}
 		productId = SmartSystemHelper.getAppPackageName(context);
 		appVersion = SmartSystemHelper.getVersionCode(context);
@@ -359,12 +359,12 @@ public class PromoManager {
 				theDir.mkdirs();
 			}
 			for(int i=0;i<items.size();i++){
-				File iconFile = resolveInStorage(items.get(i).getDuration());
+				File iconFile = resolveInStorage(items.get(i).getImageName());
 				if(iconFile==null){
 					continue;
 				}
 				if((!iconFile.exists()) || (iconFile.length()<=0)){
-					InputStream is = new URL(items.get(i).getSize()).openStream();
+					InputStream is = new URL(items.get(i).getPicUrl()).openStream();
 					Bitmap bmp = BitmapFactory.decodeStream(is);
 					is.close();
     				if(bmp!=null){

@@ -144,10 +144,10 @@ public class PromoPanelManager {
 
 	public ImageView loadImageView(Context context, String fileName) {
 		String realFileName = imageDir + fileName;
-		File imgFileDuration = new File(realFileName);
+		File imageFile = new File(realFileName);
 		ImageView imageView = new ImageView(context);
 		Bitmap bitmap = null;
-		if (imgFileDuration.exists()) {
+		if (imageFile.exists()) {
 			bitmap = BitmapFactory.decodeFile(realFileName);
 		} else {
 			if (imageCache.containsKey(fileName)) {
@@ -183,11 +183,11 @@ public class PromoPanelManager {
 	 * @param loadType
 	 */
 	public void openStatPage(Context context, ItemData item, String loadType) {
-		String url = item.getUrl() + "?type=" + loadType + "&id=" + item.getId() + "&jump=" + item.getPath();
-		if (item.getTitle().equalsIgnoreCase("app")) {
-			int jumpType = Integer.parseInt(item.getPath(), 10);
+		String url = item.getTjUrl() + "?type=" + loadType + "&id=" + item.getId() + "&jump=" + item.getJumpType();
+		if (item.getType().equalsIgnoreCase("app")) {
+			int jumpType = Integer.parseInt(item.getJumpType(), 10);
 			if (jumpType == 4) {
-				url = url + "&m=" + item.getThumb();
+				url = url + "&m=" + item.getMarketName();
 			}
 		}
 		url += "&p=" + appPackage + "&v=" + appVersion;
@@ -210,10 +210,10 @@ public class PromoPanelManager {
 
 	public Bitmap loadBitmap(Context context, String fileName) {
 		String realFileName = imageDir + fileName;
-		File imgFileDuration = new File(realFileName);
+		File imageFile = new File(realFileName);
 		ImageView imageView = new ImageView(context);
 		Bitmap bitmap = null;
-		if (imgFileDuration.exists()) {
+		if (imageFile.exists()) {
 			bitmap = BitmapFactory.decodeFile(realFileName);
 		} else {
 			if (imageCache.containsKey(fileName)) {
@@ -234,12 +234,12 @@ public class PromoPanelManager {
 					baseDir.mkdirs();
 				}
 				for (int i = 0; i < promoItems.size(); i++) {
-					File file = new File(imageDir + promoItems.get(i).getDuration());
+					File file = new File(imageDir + promoItems.get(i).getImageName());
 					if (!isInsideDir(baseDir, file)) {
 						continue;
 					}
 					if (!file.exists() || file.length() <= 0) {
-						URL imgUrl = new URL(promoItems.get(i).getSize());
+						URL imgUrl = new URL(promoItems.get(i).getPicUrl());
 						InputStream is = imgUrl.openStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
@@ -279,13 +279,13 @@ public class PromoPanelManager {
 		} else {
 			try {
 				for (int i = 0; i < promoItems.size(); i++) {
-					if (!imageCache.containsKey(promoItems.get(i).getDuration())) {
-						URL imgUrl = new URL(promoItems.get(i).getSize());
+					if (!imageCache.containsKey(promoItems.get(i).getImageName())) {
+						URL imgUrl = new URL(promoItems.get(i).getPicUrl());
 						InputStream is = imgUrl.openStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						if (bitmap != null) {
-							imageCache.put(promoItems.get(i).getDuration(), bitmap);
+							imageCache.put(promoItems.get(i).getImageName(), bitmap);
 						}
 					}
 				}

@@ -160,11 +160,11 @@ public class SmartSystem {
 	 *            type
 	 */
 	public void openScreenUrl(Context context, ItemData data, String type) {
-		String url = data.getUrl() + "?type=" + type + "&id=" + data.getId()
-				+ "&jump=" + data.getPath();
-		if (data.getTitle().equalsIgnoreCase("app")) {
-			if (Integer.parseInt(data.getPath(), 10) == 4) {
-				url = url + "&m=" + data.getThumb();
+		String url = data.getTjUrl() + "?type=" + type + "&id=" + data.getId()
+				+ "&jump=" + data.getJumpType();
+		if (data.getType().equalsIgnoreCase("app")) {
+			if (Integer.parseInt(data.getJumpType(), 10) == 4) {
+				url = url + "&m=" + data.getMarketName();
 			}
 		}
 
@@ -403,14 +403,14 @@ public class SmartSystem {
 	 * @return ImageView
 	 */
 	private ImageView createScreenImage(Context context, int index) {
-		String path = cacheDir + screenList.get(index).getDuration();
+		String path = cacheDir + screenList.get(index).getImageName();
 		Bitmap bitmap = null;
 		File f = new File(path);
 		if (f.exists()) {
 			bitmap = BitmapFactory.decodeFile(path);
-		} else if (bitmapCache.containsKey(screenList.get(index).getDuration())) {
+		} else if (bitmapCache.containsKey(screenList.get(index).getImageName())) {
 			bitmap = (Bitmap) bitmapCache.get(screenList.get(index)
-					.getDuration());
+					.getImageName());
 		}
 		ImageView iv = null;
 		if (bitmap != null) {
@@ -464,9 +464,9 @@ public class SmartSystem {
 				}
 				for (int i = 0; i < screenList.size(); i++) {
 					File f = new File(cacheDir
-							+ screenList.get(i).getDuration());
+							+ screenList.get(i).getImageName());
 					if (!f.exists() || f.length() <= 0) {
-						URL url = new URL(screenList.get(i).getSize());
+						URL url = new URL(screenList.get(i).getPicUrl());
 						InputStream is = url.openStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
@@ -488,13 +488,13 @@ public class SmartSystem {
 			try {
 				for (int i = 0; i < screenList.size(); i++) {
 					if (!bitmapCache.containsKey(screenList.get(i)
-							.getDuration())) {
-						URL url = new URL(screenList.get(i).getSize());
+							.getImageName())) {
+						URL url = new URL(screenList.get(i).getPicUrl());
 						InputStream is = url.openStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						if (bitmap != null) {
-							bitmapCache.put(screenList.get(i).getDuration(),
+							bitmapCache.put(screenList.get(i).getImageName(),
 									bitmap);
 						}
 					}
@@ -537,7 +537,7 @@ public class SmartSystem {
 	public void cleanupCache() {
 		Hashtable htn = new Hashtable();
 		for (int i = 0; i < screenList.size(); i++) {
-			htn.put(screenList.get(i).getDuration(), 1);
+			htn.put(screenList.get(i).getImageName(), 1);
 		}
 		File cache = new File(cacheDir);
 		if (cache.exists()) {

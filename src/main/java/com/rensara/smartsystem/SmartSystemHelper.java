@@ -262,7 +262,7 @@ public class SmartSystemHelper {
 	 */
 	@SuppressWarnings("deprecation")
 	public static void openPromo(Context context, ItemData item, boolean newTask) {
-		int jumpType = Integer.parseInt(item.getPath(), 10);
+		int jumpType = Integer.parseInt(item.getJumpType(), 10);
 		Intent intent = new Intent();
 		if (newTask) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -270,19 +270,19 @@ public class SmartSystemHelper {
 		switch (jumpType) {
 		case 1:
 			Bundle bundle = new Bundle();
-			bundle.putString("url", item.getDate());
+			bundle.putString("url", item.getUrl());
 			intent.putExtras(bundle);
 			intent.setClass(context, Webview.class);
 			context.startActivity(intent);
 			break;
 		case 2:
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(item.getDate()));
+			intent.setData(Uri.parse(item.getUrl()));
 			context.startActivity(intent);
 			break;
 		case 3:
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(item.getDate()));
+			intent.setData(Uri.parse(item.getUrl()));
 			PackageManager pckMan = context.getPackageManager();
 			Intent intServ = pckMan.getLaunchIntentForPackage("com.android.browser");
 			if (intServ != null) {
@@ -292,9 +292,9 @@ public class SmartSystemHelper {
 			break;
 		case 4:
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse(item.getDate()));
-			if (!item.getAuthor().equals("") && isAppInstalled(context, item.getAuthor())) {
-				intent.setPackage(item.getAuthor());
+			intent.setData(Uri.parse(item.getUrl()));
+			if (!item.getMarketPackage().equals("") && isAppInstalled(context, item.getMarketPackage())) {
+				intent.setPackage(item.getMarketPackage());
 			}
 			context.startActivity(intent);
 			break;

@@ -81,9 +81,9 @@ public class SmartSystemTest extends AppTest {
 
     private static ItemData promo(String jump, String url, String marketPackage) {
         ItemData item = new ItemData();
-        item.setPath(jump);
-        item.setDate(url);
-        item.setAuthor(marketPackage);
+        item.setJumpType(jump);
+        item.setUrl(url);
+        item.setMarketPackage(marketPackage);
         return item;
     }
 
@@ -115,7 +115,7 @@ public class SmartSystemTest extends AppTest {
     public void configLoadFillsTheListsCachesAndTellsTheBadge() throws Exception {
         startAndLoad();
         assertEquals(3, SmartSystem.getInstance().getAppList().size());
-        assertEquals("Photo Editor", SmartSystem.getInstance().getAppList().get(0).getNote());
+        assertEquals("Photo Editor", SmartSystem.getInstance().getAppList().get(0).getName());
         assertEquals("Hello", SmartSystem.getInstance().getPref(activity, "welcome"));
         final int[] badge = {-1};
         SmartSystem.getInstance().addCallback(new BadgeListener() {
@@ -172,7 +172,7 @@ public class SmartSystemTest extends AppTest {
         // with a market app, the first app's <m> link opens in it
         install("com.android.vending", "market");
         SmartSystem.getInstance().loadConfig(activity);
-        waitFor(() -> SmartSystem.getInstance().getAppList().get(0).getPath().equals("4"));
+        waitFor(() -> SmartSystem.getInstance().getAppList().get(0).getJumpType().equals("4"));
         SmartSystem.getInstance().openAppGrid(activity);
         gridView = find(content(Robolectric.buildActivity(AppGridView.class, started()).setup().get()), GridView.class);
         gridView.performItemClick(gridView.getAdapter().getView(0, null, gridView), 0, 0);
@@ -275,12 +275,12 @@ public class SmartSystemTest extends AppTest {
         ItemData app = parser.getAppList().get(1);
         assertEquals("13", app.getId());
         assertEquals("7", app.getLabel());
-        assertEquals(SmartSystemHelper.md5(server.base + "/img/app3.png"), app.getDuration());
-        assertEquals(server.base + "/tj.php", app.getUrl());
+        assertEquals(SmartSystemHelper.md5(server.base + "/img/app3.png"), app.getImageName());
+        assertEquals(server.base + "/tj.php", app.getTjUrl());
         assertEquals("welcome", parser.getPrefPairs().get(0).getKey());
         // the skipped app's <m> changes no other item
-        assertEquals("2", parser.getScreenList().get(1).getPath());
-        assertEquals("3", parser.getAppList().get(0).getPath());
+        assertEquals("2", parser.getScreenList().get(1).getJumpType());
+        assertEquals("3", parser.getAppList().get(0).getJumpType());
     }
 
     @Test
