@@ -186,8 +186,8 @@ public class FloatWindowManager {
             this.layoutParams.height = -2;
             // -3 is PixelFormat.TRANSLUCENT, which keeps the icon's transparent areas see-through.
             this.layoutParams.format = -3;
-            this.layoutParams.x = SmartSystemHelper.clickCounter;
-            this.layoutParams.y = SmartSystemHelper.adCounter;
+            this.layoutParams.x = SmartSystemHelper.floatWindowX;
+            this.layoutParams.y = SmartSystemHelper.floatWindowY;
             this.container = new FrameLayout(paramActivity);
             this.iconView = new ImageView(paramActivity);
             FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(SmartSystemHelper.dpToPx(paramActivity, 50.0F), SmartSystemHelper.dpToPx(paramActivity, 50.0F));

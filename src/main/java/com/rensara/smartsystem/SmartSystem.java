@@ -47,11 +47,11 @@ public class SmartSystem {
 	private Context activity;
 	private String cacheDir;
 	private String prefsName;
-	private String channel;
+	private String packageName;
 	private String version;
 	private String market;
 	private String language;
-	private String referrer;
+	private String country;
 
 	// 存储内容
 	private List<ItemData> screenList; // 插屏list
@@ -64,11 +64,11 @@ public class SmartSystem {
 		this.activity = null;
 		this.cacheDir = "";
 		this.prefsName = "MbappSmartSystem";
-		this.channel = "";
+		this.packageName = "";
 		this.version = "";
 		this.market = "";
 		this.language = "";
-		this.referrer = "";
+		this.country = "";
 		this.screenList = new ArrayList<ItemData>();
 		this.appList = new ArrayList<ItemData>();
 		this.prefPairs = new ArrayList<KeyValue>();
@@ -89,14 +89,14 @@ public class SmartSystem {
 	 *            上下文
 	 */
 	private void initScreenSize(Activity activity) {
-		if (SmartSystemHelper.clickCounter == 0
-				&& SmartSystemHelper.adCounter == 0) {
+		if (SmartSystemHelper.floatWindowX == 0
+				&& SmartSystemHelper.floatWindowY == 0) {
 			try {
 				DisplayMetrics dm = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-				SmartSystemHelper.clickCounter = (dm.widthPixels - SmartSystemHelper
+				SmartSystemHelper.floatWindowX = (dm.widthPixels - SmartSystemHelper
 						.dpToPx(activity, 50.0F)) / 2;
-				SmartSystemHelper.adCounter = dm.heightPixels / 4;
+				SmartSystemHelper.floatWindowY = dm.heightPixels / 4;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -168,8 +168,8 @@ public class SmartSystem {
 			}
 		}
 
-		url = url + "&p=" + channel + "&v=" + version;
-		url = url + "&hl=" + language + "&re=" + referrer;
+		url = url + "&p=" + packageName + "&v=" + version;
+		url = url + "&hl=" + language + "&re=" + country;
 		url = url + "&sdk=" + SmartSystemHelper.sdkVersion;
 
 		WebView webview = new WebView(context);
@@ -260,11 +260,11 @@ public class SmartSystem {
 			cacheDir = "";
 		}
 		final SharedPreferences prefs = getPrefs(activity);
-		channel = SmartSystemHelper.getAppPackageName(activity);
+		packageName = SmartSystemHelper.getAppPackageName(activity);
 		version = SmartSystemHelper.getVersionCode(activity);
 		market = SmartSystemHelper.getUmengChannel(activity);
 		language = SmartSystemHelper.getLanguage(activity);
-		referrer = SmartSystemHelper.getCountry(activity);
+		country = SmartSystemHelper.getCountry(activity);
 
 		new Thread() {
 			public void run() {
@@ -288,11 +288,11 @@ public class SmartSystem {
 			public void run() {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("p", channel);
+					map.put("p", packageName);
 					map.put("v", version);
 					map.put("m", market);
 					map.put("hl", language);
-					map.put("re", referrer);
+					map.put("re", country);
 					timing.reset();
 					timing.startTime = System.currentTimeMillis();
 					String result = SmartSystemHelper.postForm(SmartSystemHelper.configUrl, map, timing);

@@ -60,8 +60,8 @@ public class SmartSystemHelper {
 	public static String spriteUrl = "";
 	public static String sourceId = "101";
 	public static String enabledFlag = "n";
-	public static int clickCounter = 0;
-	public static int adCounter = 0;
+	public static int floatWindowX = 0;
+	public static int floatWindowY = 0;
 	public static String marketName = "googleplay";
 	public static String marketPackage = "com.android.vending";
 	public static String marketUrl = "market://details?id=dafei";
