@@ -3,8 +3,11 @@ package com.rensara.smartsystem;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,8 +57,8 @@ public class FloatWindowManager {
         // getInstance call should therefore come from the UI thread, where all view work posted
         // here then runs.
         this.handler = new Handler() {
-            public void handleMessage(Message paramAnonymousMessage) {
-                switch (paramAnonymousMessage.what) {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
                     // Message 1 is sent by hide(). It re-runs onResume with a null activity, so
                     // the stored context is kept, then refreshes the badge listener.
                     case 1:
@@ -69,17 +72,17 @@ public class FloatWindowManager {
                     case 2:
                         if (FloatWindowManager.this.context == null)
                             return;
-                        Bitmap localBitmap = PromoPanelManager.getInstance().loadBitmap(FloatWindowManager.this.context, SmartSystemHelper.spriteFileName);
-                        if (localBitmap != null) {
-                            FloatWindowManager.this.iconView.setImageBitmap(localBitmap);
+                        Bitmap bitmap = PromoPanelManager.getInstance().loadBitmap(FloatWindowManager.this.context, SmartSystemHelper.spriteFileName);
+                        if (bitmap != null) {
+                            FloatWindowManager.this.iconView.setImageBitmap(bitmap);
                             return;
                         }
-                        int i1 = FloatWindowManager.this.getSpriteResId(FloatWindowManager.this.context);
-                        if (i1 < 0) {
+                        int resId = FloatWindowManager.this.getSpriteResId(FloatWindowManager.this.context);
+                        if (resId < 0) {
                             FloatWindowManager.this.iconView.setImageDrawable(DrawableLoader.loadDrawable(FloatWindowManager.this.context, "mbappsl_sprite.png"));
                             return;
                         }
-                        FloatWindowManager.this.iconView.setImageResource(i1);
+                        FloatWindowManager.this.iconView.setImageResource(resId);
                         return;
                 }
             }
@@ -94,16 +97,13 @@ public class FloatWindowManager {
      * Looks up the host app's R.drawable.mbappss_sprite by reflection. Returns -1 if the class or
      * the field is missing.
      */
-    private int getSpriteResId(Context paramContext) {
-        int i1 = -1;
+    private int getSpriteResId(Context context) {
         try {
-            Class localClass = Class.forName(paramContext.getPackageName() + ".R$drawable");
-            int i2 = localClass.getField("mbappss_sprite").getInt(localClass);
-            i1 = i2;
-            return i1;
-        } catch (Exception localException) {
+            Class drawableClass = Class.forName(context.getPackageName() + ".R$drawable");
+            return drawableClass.getField("mbappss_sprite").getInt(drawableClass);
+        } catch (Exception e) {
         }
-        return i1;
+        return -1;
     }
 
     private void removeView() {
@@ -112,9 +112,8 @@ public class FloatWindowManager {
         this.showing = false;
         try {
             this.windowManager.removeView(this.container);
-            return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -125,19 +124,18 @@ public class FloatWindowManager {
                 // sourceId is a binary string: "101" parses to 5, setting bits 0x1 and 0x4. Bit
                 // 0x1 picks the app grid over the promo dialog, and bit 0x2 removes the icon after
                 // a tap. A non-binary string throws and is swallowed below.
-                int i1 = Integer.parseInt(SmartSystemHelper.sourceId, 2);
-                if ((i1 & 0x1) > 0) {
+                int flags = Integer.parseInt(SmartSystemHelper.sourceId, 2);
+                if ((flags & 0x1) > 0) {
                     SmartSystem.getInstance().openAppGrid(this.context);
                 } else {
                     PromoPanelManager.getInstance().showDialog(this.context, SmartSystemHelper.defaultCategory);
                 }
-                if ((i1 & 0x2) > 0) {
+                if ((flags & 0x2) > 0) {
                     removeView();
-                    return;
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -146,95 +144,91 @@ public class FloatWindowManager {
      * a negative pending count shows as 0.
      */
     private void notifyListener() {
-        int i1 = 0;
+        int count = 0;
         if (this.listener == null)
             return;
         if ((this.items == null) || (this.items.size() == 0)) {
             this.listener.onBadgeUpdated(false, 0);
             return;
         }
-        int i2 = SmartSystemHelper.getPendingCount();
-        if (i2 > 0)
-            i1 = i2;
-        this.listener.onBadgeUpdated(true, i1);
+        int pending = SmartSystemHelper.getPendingCount();
+        if (pending > 0)
+            count = pending;
+        this.listener.onBadgeUpdated(true, count);
     }
 
     public static synchronized FloatWindowManager getInstance() {
-        FloatWindowManager localFloatWindowManager;
         if (instance == null)
             instance = new FloatWindowManager();
-        localFloatWindowManager = instance;
-        return localFloatWindowManager;
+        return instance;
     }
 
     /**
      * Resets items and tapped on every call. Only the first call with a non-null activity builds
      * the window, and later calls keep that activity's views.
      */
-    public void attach(Activity paramActivity) {
+    public void attach(Activity activity) {
         this.items = null;
         this.tapped = false;
-        if ((!this.attached) && (paramActivity != null)) {
-            this.windowManager = (WindowManager) paramActivity.getApplication().getSystemService("window");
-            // 2002 is TYPE_PHONE, a window above other apps, which needs SYSTEM_ALERT_WINDOW.
-            this.layoutParams = new WindowManager.LayoutParams(2002);
-            // 40 is FLAG_NOT_FOCUSABLE (8) plus FLAG_NOT_TOUCH_MODAL (32). The overlay never takes
-            // key focus, and touches outside it reach the activity.
-            this.layoutParams.flags = 40;
-            this.layoutParams.gravity = 17;
-            this.layoutParams.width = -2;
-            this.layoutParams.height = -2;
-            // -3 is PixelFormat.TRANSLUCENT, which keeps the icon's transparent areas see-through.
-            this.layoutParams.format = -3;
+        if ((!this.attached) && (activity != null)) {
+            this.windowManager = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
+            // TYPE_PHONE is a window above other apps, which needs SYSTEM_ALERT_WINDOW.
+            this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE);
+            // The overlay never takes key focus, and touches outside it reach the activity.
+            this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            this.layoutParams.gravity = Gravity.CENTER;
+            this.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            this.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            // TRANSLUCENT keeps the icon's transparent areas see-through.
+            this.layoutParams.format = PixelFormat.TRANSLUCENT;
             this.layoutParams.x = SmartSystemHelper.floatWindowX;
             this.layoutParams.y = SmartSystemHelper.floatWindowY;
-            this.container = new FrameLayout(paramActivity);
-            this.iconView = new ImageView(paramActivity);
-            FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(SmartSystemHelper.dpToPx(paramActivity, 50.0F), SmartSystemHelper.dpToPx(paramActivity, 50.0F));
-            // 83 is BOTTOM|LEFT for the icon. The badge below uses 53, TOP|RIGHT, so it sits on
-            // the icon's upper corner.
-            localLayoutParams.gravity = 83;
-            this.iconView.setLayoutParams(localLayoutParams);
+            this.container = new FrameLayout(activity);
+            this.iconView = new ImageView(activity);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(SmartSystemHelper.dpToPx(activity, 50.0F), SmartSystemHelper.dpToPx(activity, 50.0F));
+            // The icon sits at the bottom left and the badge below at the top right, so the badge
+            // sits on the icon's upper corner.
+            iconParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+            this.iconView.setLayoutParams(iconParams);
             this.container.addView(this.iconView);
-            this.countView = new TextView(paramActivity);
-            this.countView.setBackgroundDrawable(DrawableLoader.loadNinePatchDrawable(paramActivity, "mbappsl_num_bg.9.png"));
-            this.countView.setTextColor(-1);
+            this.countView = new TextView(activity);
+            this.countView.setBackgroundDrawable(DrawableLoader.loadNinePatchDrawable(activity, "mbappsl_num_bg.9.png"));
+            this.countView.setTextColor(Color.WHITE);
             this.countView.setTextSize(10.0F);
-            this.countView.setGravity(17);
+            this.countView.setGravity(Gravity.CENTER);
             this.countView.setVisibility(View.GONE);
-            FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(-2, -2);
-            localLayoutParams2.gravity = 53;
-            this.countView.setLayoutParams(localLayoutParams2);
+            FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            countParams.gravity = Gravity.TOP | Gravity.RIGHT;
+            this.countView.setLayoutParams(countParams);
             this.container.addView(this.countView);
             // Movements shorter than this distance count as a tap
-            final int touchSlop = SmartSystemHelper.dpToPx(paramActivity, 15.0F);
+            final int touchSlop = SmartSystemHelper.dpToPx(activity, 15.0F);
             this.container.setOnTouchListener(new View.OnTouchListener() {
                 int downX;
                 int downY;
                 int startX;
                 int startY;
 
-                public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                    // Action codes are 0 down, 2 move and 1 up. x and y are offsets from the
-                    // centred position, so a drag adds the finger's raw delta to the position
-                    // saved at touch-down.
-                    switch (paramAnonymousMotionEvent.getAction()) {
-                        case 0:
-                            this.downX = (int) paramAnonymousMotionEvent.getRawX();
-                            this.downY = (int) paramAnonymousMotionEvent.getRawY();
+                public boolean onTouch(View view, MotionEvent event) {
+                    // x and y are offsets from the centred position, so a drag adds the finger's
+                    // raw delta to the position saved at touch-down.
+                    switch (event.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
+                            this.downX = (int) event.getRawX();
+                            this.downY = (int) event.getRawY();
                             this.startX = FloatWindowManager.this.layoutParams.x;
                             this.startY = FloatWindowManager.this.layoutParams.y;
                             return false;
-                        case 2:
-                            int moveX = (int) paramAnonymousMotionEvent.getRawX() - this.downX;
-                            int moveY = (int) paramAnonymousMotionEvent.getRawY() - this.downY;
+                        case MotionEvent.ACTION_MOVE:
+                            int moveX = (int) event.getRawX() - this.downX;
+                            int moveY = (int) event.getRawY() - this.downY;
                             FloatWindowManager.this.layoutParams.x = (moveX + this.startX);
                             FloatWindowManager.this.layoutParams.y = (moveY + this.startY);
                             FloatWindowManager.this.windowManager.updateViewLayout(FloatWindowManager.this.container, FloatWindowManager.this.layoutParams);
                             return false;
-                        case 1:
-                            int dx = (int) paramAnonymousMotionEvent.getRawX() - this.downX;
-                            int dy = (int) paramAnonymousMotionEvent.getRawY() - this.downY;
+                        case MotionEvent.ACTION_UP:
+                            int dx = (int) event.getRawX() - this.downX;
+                            int dy = (int) event.getRawY() - this.downY;
                             // Comparing squares avoids a square root. With 15dp = 30px, a release
                             // 20px right and 20px down gives 800 < 900, so it counts as a tap.
                             if (dx * dx + dy * dy < touchSlop * touchSlop)
@@ -247,23 +241,21 @@ public class FloatWindowManager {
             });
             this.attached = true;
             this.enabled = true;
-            if (paramActivity != null) {
-                this.context = null;
-                this.context = paramActivity;
+            if (activity != null) {
+                this.context = activity;
             }
         }
     }
 
-    public void launchService(Context paramContext) {
+    public void launchService(Context context) {
         try {
             if ((Integer.parseInt(SmartSystemHelper.sourceId, 2) & 0x1) > 0) {
-                SmartSystem.getInstance().openAppGrid(paramContext);
+                SmartSystem.getInstance().openAppGrid(context);
                 return;
             }
-            PromoPanelManager.getInstance().showDialog(paramContext, SmartSystemHelper.defaultCategory);
-            return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            PromoPanelManager.getInstance().showDialog(context, SmartSystemHelper.defaultCategory);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -271,22 +263,22 @@ public class FloatWindowManager {
      * The list is stored before ids are parsed, so a non-numeric id throws with the list already
      * replaced. A null list throws at size(), and duplicate ids keep the last label.
      */
-    public void setItems(Context paramContext, List<ItemData> paramList) {
-        this.items = paramList;
+    public void setItems(Context context, List<ItemData> items) {
+        this.items = items;
         updateIcon();
-        Map<Integer, String> localHashMap = new HashMap<>();
-        for (int i1 = 0; i1 < this.items.size(); i1++) {
-            ItemData localItemData = (ItemData) this.items.get(i1);
-            localHashMap.put(Integer.valueOf(Integer.parseInt(localItemData.getId())), localItemData.getLabel());
+        Map<Integer, String> labels = new HashMap<>();
+        for (int i = 0; i < this.items.size(); i++) {
+            ItemData item = this.items.get(i);
+            labels.put(Integer.parseInt(item.getId()), item.getLabel());
         }
-        SmartSystemHelper.loadClickIds(paramContext, localHashMap);
+        SmartSystemHelper.loadClickIds(context, labels);
     }
 
     /**
      * Fires at once so the new listener gets the current state.
      */
-    public void setCountListener(BadgeListener paramBadgeListener) {
-        this.listener = paramBadgeListener;
+    public void setCountListener(BadgeListener listener) {
+        this.listener = listener;
         notifyListener();
     }
 
@@ -299,25 +291,24 @@ public class FloatWindowManager {
      * bit 0x4. With bit 0x2, a tapped icon stays removed until attach resets tapped. The showing
      * flag keeps addView from running twice for the same container.
      */
-    public void onResume(Activity paramActivity) {
+    public void onResume(Activity activity) {
         if (!this.attached)
             return;
-        if (paramActivity != null) {
-            this.context = null;
-            this.context = paramActivity;
+        if (activity != null) {
+            this.context = activity;
         }
         if (this.enabled) {
-            int i2 = Integer.parseInt(SmartSystemHelper.sourceId, 2);
-            if ((this.items != null) && (this.items.size() != 0) && ((i2 & 0x4) != 0)) {
-                if (((i2 & 0x2) > 0) && (this.tapped)) {
+            int flags = Integer.parseInt(SmartSystemHelper.sourceId, 2);
+            if ((this.items != null) && (this.items.size() != 0) && ((flags & 0x4) != 0)) {
+                if (((flags & 0x2) > 0) && (this.tapped)) {
                     if (this.showing)
                         removeView();
                 } else {
-                    int i1 = SmartSystemHelper.getPendingCount();
-                    if (i1 <= 0) {
+                    int pending = SmartSystemHelper.getPendingCount();
+                    if (pending <= 0) {
                         this.countView.setVisibility(View.GONE);
                     } else {
-                        this.countView.setText(i1 + "");
+                        this.countView.setText(pending + "");
                         this.countView.setVisibility(View.VISIBLE);
                     }
                     if (this.showing) {
