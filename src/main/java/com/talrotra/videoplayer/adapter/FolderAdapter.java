@@ -22,19 +22,19 @@ public class FolderAdapter
     private Context context = null;
     private List<VideoFolder> folders;
 
-    public FolderAdapter(Context paramContext, List<VideoFolder> paramList)
+    public FolderAdapter(Context context, List<VideoFolder> folders)
     {
-        this.context = paramContext;
-        this.folders = paramList;
+        this.context = context;
+        this.folders = folders;
     }
 
     /**
      * Replaces the list without copying and redraws. Null must not be passed, because getCount
      * reads its size.
      */
-    public void setFolders(List<VideoFolder> paramList)
+    public void setFolders(List<VideoFolder> folders)
     {
-        this.folders = paramList;
+        this.folders = folders;
         notifyDataSetChanged();
     }
 
@@ -43,37 +43,37 @@ public class FolderAdapter
         return this.folders.size();
     }
 
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
-        return this.folders.get(paramInt);
+        return this.folders.get(position);
     }
 
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        FolderViewHolder localFolderViewHolder;
-        if (paramView == null)
+        FolderViewHolder holder;
+        if (convertView == null)
         {
-            paramView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.folder_item, paramViewGroup, false);
-            localFolderViewHolder = new FolderViewHolder();
-            localFolderViewHolder.nameView = ((TextView)paramView.findViewById(R.id.folder_name));
-            localFolderViewHolder.countView = ((TextView)paramView.findViewById(R.id.child_num));
-            paramView.setTag(localFolderViewHolder);
+            convertView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.folder_item, parent, false);
+            holder = new FolderViewHolder();
+            holder.nameView = ((TextView)convertView.findViewById(R.id.folder_name));
+            holder.countView = ((TextView)convertView.findViewById(R.id.child_num));
+            convertView.setTag(holder);
         }
         else
         {
-            localFolderViewHolder = (FolderViewHolder)paramView.getTag();
+            holder = (FolderViewHolder)convertView.getTag();
         }
-        VideoFolder localVideoFolder = (VideoFolder)this.folders.get(paramInt);
-        localFolderViewHolder.nameView.setText(localVideoFolder.getName());
+        VideoFolder folder = this.folders.get(position);
+        holder.nameView.setText(folder.getName());
         // Singular only for counts of 0 and 1: 1 gives "1 Video", 0 gives "0 Video", 3 gives "3
         // Videos".
-        localFolderViewHolder.countView.setText(localVideoFolder.getVideoCount() + (localVideoFolder.getVideoCount() > 1 ? " Videos" : " Video"));
-        return paramView;
+        holder.countView.setText(folder.getVideoCount() + (folder.getVideoCount() > 1 ? " Videos" : " Video"));
+        return convertView;
     }
 
     private class FolderViewHolder

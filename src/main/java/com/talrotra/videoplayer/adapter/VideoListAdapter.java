@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Rows of private videos, each with a menu to replay, rename, hide or delete. Every change to the
+ * Rows of private videos, each with a menu to replay, rename, unhide or delete. Every change to the
  * list sends message 0 to the caller's handler. The context must be an Activity for the inflater
  * cast.
  */
@@ -44,23 +44,23 @@ public class VideoListAdapter
     private List<VideoItem> videos;
     private View.OnClickListener moreClickListener = new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
             // The position comes from the tag set in getView. It is kept in selectedPosition
             // because menuListener runs later.
-            VideoListAdapter.this.selectedPosition = ((Integer)paramAnonymousView.getTag()).intValue();
-            PopupMenu localPopupMenu = new PopupMenu(VideoListAdapter.this.context, paramAnonymousView);
-            localPopupMenu.getMenuInflater().inflate(R.menu.private_popup_menu_list, localPopupMenu.getMenu());
-            localPopupMenu.setOnMenuItemClickListener(VideoListAdapter.this.menuListener);
-            localPopupMenu.show();
+            VideoListAdapter.this.selectedPosition = (Integer)view.getTag();
+            PopupMenu popup = new PopupMenu(VideoListAdapter.this.context, view);
+            popup.getMenuInflater().inflate(R.menu.private_popup_menu_list, popup.getMenu());
+            popup.setOnMenuItemClickListener(VideoListAdapter.this.menuListener);
+            popup.show();
         }
     };
 
     private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuItemClickListener(){
-        public boolean onMenuItemClick(MenuItem paramAnonymousMenuItem)
+        public boolean onMenuItemClick(MenuItem item)
         {
-            VideoItem localVideoItem = (VideoItem)VideoListAdapter.this.videos.get(VideoListAdapter.this.selectedPosition);
-            switch (paramAnonymousMenuItem.getItemId())
+            VideoItem video = VideoListAdapter.this.videos.get(VideoListAdapter.this.selectedPosition);
+            switch (item.getItemId())
             {
                 // Unknown ids do nothing. R.id.delete has no body and falls out of the switch to
                 // deleteVideo below.
@@ -69,28 +69,28 @@ public class VideoListAdapter
                 case R.id.replay:
                     // Replay restarts from 0. The static list is set before launch so the player
                     // steps through the same videos.
-                    localVideoItem.setPlayPosition(0L);
+                    video.setPlayPosition(0L);
                     VideoPlayerActivity.videoList = VideoListAdapter.this.videos;
-                    IntentHelper.playVideo(VideoListAdapter.this.context, localVideoItem, VideoListAdapter.this.selectedPosition);
+                    IntentHelper.playVideo(VideoListAdapter.this.context, video, VideoListAdapter.this.selectedPosition);
                     return true;
                 case R.id.rename:
-                    VideoListAdapter.this.renameVideo(localVideoItem);
+                    VideoListAdapter.this.renameVideo(video);
                     return true;
                 case R.id.hide:
-                    VideoListAdapter.this.hideVideo(localVideoItem);
+                    VideoListAdapter.this.unhideVideo(video);
                     return true;
                 case R.id.delete:
             }
-            VideoListAdapter.this.deleteVideo(localVideoItem);
+            VideoListAdapter.this.deleteVideo(video);
             return true;
         }
     };
 
-    public VideoListAdapter(Context paramContext, List<VideoItem> paramList, Handler paramHandler)
+    public VideoListAdapter(Context context, List<VideoItem> videos, Handler handler)
     {
-        this.context = paramContext;
-        this.handler = paramHandler;
-        this.videos = paramList;
+        this.context = context;
+        this.handler = handler;
+        this.videos = videos;
     }
 
     /**
@@ -98,26 +98,26 @@ public class VideoListAdapter
      * aborts, and an existing file of that name is never overwritten. On success the item is
      * marked not private, its position is reset, it is saved and it is dropped from this list.
      */
-    private void hideVideo(VideoItem paramVideoItem)
+    private void unhideVideo(VideoItem video)
     {
-        String str = FileUtils.decodeName(paramVideoItem.getTitle());
-        if (str.equals("")) {
+        String name = FileUtils.decodeName(video.getTitle());
+        if (name.equals("")) {
             return;
         }
-        File localFile1 = new File(paramVideoItem.getPath() + "/" + paramVideoItem.getTitle());
-        File localFile2 = new File(paramVideoItem.getPath() + "/" + str);
-        if (localFile2.exists())
+        File file = new File(video.getPath() + "/" + video.getTitle());
+        File newFile = new File(video.getPath() + "/" + name);
+        if (newFile.exists())
         {
             Toast.makeText(this.context, R.string.file_rename_exists, Toast.LENGTH_LONG).show();
             return;
         }
-        if (localFile1.renameTo(localFile2))
+        if (file.renameTo(newFile))
         {
-            paramVideoItem.setTitle(str);
-            paramVideoItem.setPrivate(false);
-            paramVideoItem.setPlayPosition(0L);
-            VideoDao.update(this.context, paramVideoItem);
-            this.videos.remove(paramVideoItem);
+            video.setTitle(name);
+            video.setPrivate(false);
+            video.setPlayPosition(0L);
+            VideoDao.update(this.context, video);
+            this.videos.remove(video);
             notifyDataSetChanged();
             this.handler.sendEmptyMessage(0);
             return;
@@ -137,41 +137,41 @@ public class VideoListAdapter
 
         final String originalName = FileUtils.decodeName(item.getTitle());
         editText.setText(FileUtils.getBaseName(originalName));
-        Editable localEditable = editText.getText();
-        Selection.setSelection(localEditable, localEditable.length());
+        Editable text = editText.getText();
+        Selection.setSelection(text, text.length());
 
         new AlertDialog.Builder(this.context).setTitle(R.string.menu_rename)
                                              .setIcon(android.R.drawable.ic_dialog_info)
                                              .setView(dialogView)
                                              .setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener()
                                              {
-                                                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                                                 public void onClick(DialogInterface dialog, int which)
                                                  {
-                                                     String str1 = editText.getText().toString().trim();
+                                                     String newName = editText.getText().toString().trim();
                                                      // Blank or unchanged input leaves the file
                                                      // untouched.
-                                                     if ((str1 == null) || (str1.equals(""))) {
+                                                     if ((newName == null) || (newName.equals(""))) {
                                                          return;
                                                      }
-                                                     if (str1.equals(FileUtils.getBaseName(originalName))) {
+                                                     if (newName.equals(FileUtils.getBaseName(originalName))) {
                                                          return;
                                                      }
                                                      // Keeps the original extension and encodes again:
                                                      // typing "trip" for "clip.mp4" encodes "trip.mp4".
                                                      // The item stays in this list because the new name
                                                      // is still encoded.
-                                                     String str2 = FileUtils.encodeName(str1 + "." + FileUtils.getExtension(originalName));
+                                                     String encodedName = FileUtils.encodeName(newName + "." + FileUtils.getExtension(originalName));
                                                      try {
-                                                         File localFile1 = new File(item.getPath() + "/" + item.getTitle());
-                                                         File localFile2 = new File(localFile1.getParent(), str2.trim());
-                                                         if (localFile2.exists())
+                                                         File file = new File(item.getPath() + "/" + item.getTitle());
+                                                         File newFile = new File(file.getParent(), encodedName.trim());
+                                                         if (newFile.exists())
                                                          {
                                                              Toast.makeText(VideoListAdapter.this.context, R.string.file_rename_exists, Toast.LENGTH_LONG).show();
                                                              return;
                                                          }
-                                                         if (localFile1.renameTo(localFile2))
+                                                         if (file.renameTo(newFile))
                                                          {
-                                                             item.setTitle(localFile2.getName());
+                                                             item.setTitle(newFile.getName());
                                                              VideoDao.update(VideoListAdapter.this.context, item);
                                                              VideoListAdapter.this.notifyDataSetChanged();
                                                              VideoListAdapter.this.handler.sendEmptyMessage(0);
@@ -179,14 +179,14 @@ public class VideoListAdapter
                                                          }
                                                          // Both paths are logged so a failed rename can be
                                                          // traced.
-                                                         Log.e("VideoListAdapter", localFile1.getAbsolutePath());
-                                                         Log.e("VideoListAdapter", localFile2.getAbsolutePath());
+                                                         Log.e("VideoListAdapter", file.getAbsolutePath());
+                                                         Log.e("VideoListAdapter", newFile.getAbsolutePath());
                                                          Toast.makeText(VideoListAdapter.this.context, R.string.file_rename_failed, Toast.LENGTH_LONG).show();
                                                          return;
                                                      }
-                                                     catch (Exception localException)
+                                                     catch (Exception e)
                                                      {
-                                                         localException.printStackTrace();
+                                                         e.printStackTrace();
                                                          Toast.makeText(VideoListAdapter.this.context, R.string.file_rename_failed, Toast.LENGTH_LONG).show();
                                                      }
                                                  }
@@ -200,18 +200,18 @@ public class VideoListAdapter
     {
         new AlertDialog.Builder(this.context).setIcon(android.R.drawable.ic_dialog_alert)
                                              .setTitle(R.string.file_delete)
-                                             .setMessage(this.context.getString(R.string.file_delete_confirm, new Object[] { FileUtils.decodeName(item.getTitle()) }))
+                                             .setMessage(this.context.getString(R.string.file_delete_confirm, FileUtils.decodeName(item.getTitle())))
                                              .setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener()
                                              {
-                                                 public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                                                 public void onClick(DialogInterface dialog, int which)
                                                  {
                                                      try
                                                      {
-                                                         File localFile = new File(item.getPath() + "/" + item.getTitle());
+                                                         File file = new File(item.getPath() + "/" + item.getTitle());
                                                          // The database row and the list entry are removed
                                                          // even when the file is missing or unreadable. A
                                                          // failed delete or an exception keeps the item listed.
-                                                         if ((localFile.canRead()) && (localFile.exists()) && (!localFile.delete())) {
+                                                         if ((file.canRead()) && (file.exists()) && (!file.delete())) {
                                                              Toast.makeText(VideoListAdapter.this.context, R.string.file_delete_failed, Toast.LENGTH_LONG).show();
                                                              return;
                                                          }
@@ -221,9 +221,9 @@ public class VideoListAdapter
                                                          VideoListAdapter.this.handler.sendEmptyMessage(0);
                                                          return;
                                                      }
-                                                     catch (Exception localException)
+                                                     catch (Exception e)
                                                      {
-                                                         localException.printStackTrace();
+                                                         e.printStackTrace();
                                                      }
                                                  }
                                              }).setPositiveButton(android.R.string.no, null).show().setCanceledOnTouchOutside(false);
@@ -234,46 +234,46 @@ public class VideoListAdapter
         return this.videos.size();
     }
 
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
-        return this.videos.get(paramInt);
+        return this.videos.get(position);
     }
 
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        VideoViewHolder localVideoViewHolder;
-        if (paramView == null)
+        VideoViewHolder holder;
+        if (convertView == null)
         {
-            paramView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.video_item, paramViewGroup, false);
-            localVideoViewHolder = new VideoViewHolder();
-            localVideoViewHolder.thumbnailView = ((ImageView)paramView.findViewById(R.id.thumbnail));
-            localVideoViewHolder.titleView = ((TextView)paramView.findViewById(R.id.file_title));
-            localVideoViewHolder.timeView = ((TextView)paramView.findViewById(R.id.file_time));
-            localVideoViewHolder.sizeView = ((TextView)paramView.findViewById(R.id.file_size));
-            localVideoViewHolder.moreButton = ((ImageView)paramView.findViewById(R.id.more_btn));
-            localVideoViewHolder.moreButton.setOnClickListener(this.moreClickListener);
-            paramView.setTag(localVideoViewHolder);
+            convertView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.video_item, parent, false);
+            holder = new VideoViewHolder();
+            holder.thumbnailView = ((ImageView)convertView.findViewById(R.id.thumbnail));
+            holder.titleView = ((TextView)convertView.findViewById(R.id.file_title));
+            holder.timeView = ((TextView)convertView.findViewById(R.id.file_time));
+            holder.sizeView = ((TextView)convertView.findViewById(R.id.file_size));
+            holder.moreButton = ((ImageView)convertView.findViewById(R.id.more_btn));
+            holder.moreButton.setOnClickListener(this.moreClickListener);
+            convertView.setTag(holder);
         }
         else
         {
-            localVideoViewHolder = (VideoViewHolder)paramView.getTag();
+            holder = (VideoViewHolder)convertView.getTag();
         }
-        VideoItem localVideoItem = (VideoItem)this.videos.get(paramInt);
+        VideoItem video = this.videos.get(position);
         // Refreshed on every bind because recycled rows change position, and moreClickListener
         // reads it.
-        localVideoViewHolder.moreButton.setTag(Integer.valueOf(paramInt));
-        Glide.with(this.context).load(localVideoItem.getPath() + "/" + localVideoItem.getTitle()).centerCrop().placeholder(R.mipmap.default_thumbnail).error(R.mipmap.default_thumbnail).into(localVideoViewHolder.thumbnailView);
+        holder.moreButton.setTag(position);
+        Glide.with(this.context).load(video.getPath() + "/" + video.getTitle()).centerCrop().placeholder(R.mipmap.default_thumbnail).error(R.mipmap.default_thumbnail).into(holder.thumbnailView);
 
         // Names are stored encoded on disk; only the decoded form is shown.
-        localVideoViewHolder.titleView.setText(FileUtils.decodeName(localVideoItem.getTitle()));
-        localVideoViewHolder.timeView.setText("" + localVideoItem.getModifyDate());
-        localVideoViewHolder.sizeView.setText(FileUtils.formatSize(localVideoItem.getSize()));
-        return paramView;
+        holder.titleView.setText(FileUtils.decodeName(video.getTitle()));
+        holder.timeView.setText("" + video.getModifyDate());
+        holder.sizeView.setText(FileUtils.formatSize(video.getSize()));
+        return convertView;
     }
 
     private class VideoViewHolder

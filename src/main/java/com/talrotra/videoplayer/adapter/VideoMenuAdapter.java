@@ -25,12 +25,12 @@ public class VideoMenuAdapter
     private View.OnClickListener itemClickListener;
     private List<VideoItem> videos;
 
-    public VideoMenuAdapter(Context paramContext, List<VideoItem> paramList, int paramInt, View.OnClickListener paramOnClickListener)
+    public VideoMenuAdapter(Context context, List<VideoItem> videos, int selectedIndex, View.OnClickListener itemClickListener)
     {
-        this.context = paramContext;
-        this.videos = paramList;
-        this.selectedIndex = paramInt;
-        this.itemClickListener = paramOnClickListener;
+        this.context = context;
+        this.videos = videos;
+        this.selectedIndex = selectedIndex;
+        this.itemClickListener = itemClickListener;
     }
 
     public int getCount()
@@ -38,59 +38,59 @@ public class VideoMenuAdapter
         return this.videos.size();
     }
 
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
-        return this.videos.get(paramInt);
+        return this.videos.get(position);
     }
 
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
-        return paramInt;
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        MenuViewHolder localMenuViewHolder;
-        if (paramView == null)
+        MenuViewHolder holder;
+        if (convertView == null)
         {
-            paramView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.video_menu_item, paramViewGroup, false);
-            localMenuViewHolder = new MenuViewHolder();
-            localMenuViewHolder.titleView = ((TextView)paramView.findViewById(R.id.file_title));
+            convertView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.video_menu_item, parent, false);
+            holder = new MenuViewHolder();
+            holder.titleView = ((TextView)convertView.findViewById(R.id.file_title));
             // One shared listener is attached only when a row is created. It finds the row's
             // position through the R.id.index tag.
-            paramView.setOnClickListener(this.itemClickListener);
-            paramView.setTag(localMenuViewHolder);
+            convertView.setOnClickListener(this.itemClickListener);
+            convertView.setTag(holder);
         }
         else
         {
-            localMenuViewHolder = (MenuViewHolder)paramView.getTag();
+            holder = (MenuViewHolder)convertView.getTag();
         }
-        if (paramView != null)
+        if (convertView != null)
         {
             // Set on every bind, not only at creation, because a recycled row moves to a new
             // position.
-            paramView.setTag(R.id.index, Integer.valueOf(paramInt));
-            if (paramInt == this.selectedIndex) {
-                paramView.setBackgroundResource(R.color.video_menu_list_pressed);
+            convertView.setTag(R.id.index, position);
+            if (position == this.selectedIndex) {
+                convertView.setBackgroundResource(R.color.video_menu_list_pressed);
             } else {
-                paramView.setBackgroundResource(R.drawable.video_menu_list_bg);
+                convertView.setBackgroundResource(R.drawable.video_menu_list_bg);
             }
         }
-        VideoItem localVideoItem = (VideoItem)this.videos.get(paramInt);
+        VideoItem video = this.videos.get(position);
 
-        String str = localVideoItem.getTitle();
+        String title = video.getTitle();
         // Hidden files start with a dot and carry an encoded name
-        if (str.startsWith(".")) {
+        if (title.startsWith(".")) {
             // A title that starts with a dot but lacks the marker is shown raw.
-            if (str.indexOf("#vvuu#") != -1)
+            if (title.indexOf(FileUtils.PRIVATE_MARKER) != -1)
             {
-                localMenuViewHolder.titleView.setText(FileUtils.decodeName(str));
-                return paramView;
+                holder.titleView.setText(FileUtils.decodeName(title));
+                return convertView;
             }
         }
-        localMenuViewHolder.titleView.setText(localVideoItem.getTitle());
+        holder.titleView.setText(video.getTitle());
 
-        return paramView;
+        return convertView;
     }
 
     private class MenuViewHolder
