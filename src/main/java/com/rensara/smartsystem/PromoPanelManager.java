@@ -110,7 +110,7 @@ public class PromoPanelManager {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-				ItemData item = (ItemData) promoItems.get(position);
+				ItemData item = promoItems.get(position);
 				SmartSystemHelper.openPromo(context, item);
 				openStatPage(context, item, "click" + (landscape ? "list" : "dialog"));
 				SmartSystemHelper.saveClickId(context, Integer.parseInt(item.getId(), 10), item.getLabel());
@@ -151,7 +151,7 @@ public class PromoPanelManager {
 			bitmap = BitmapFactory.decodeFile(realFileName);
 		} else {
 			if (imageCache.containsKey(fileName)) {
-				bitmap = (Bitmap) imageCache.get(fileName);
+				bitmap = imageCache.get(fileName);
 			}
 		}
 		if (bitmap != null) {
@@ -211,13 +211,12 @@ public class PromoPanelManager {
 	public Bitmap loadBitmap(Context context, String fileName) {
 		String realFileName = imageDir + fileName;
 		File imageFile = new File(realFileName);
-		ImageView imageView = new ImageView(context);
 		Bitmap bitmap = null;
 		if (imageFile.exists()) {
 			bitmap = BitmapFactory.decodeFile(realFileName);
 		} else {
 			if (imageCache.containsKey(fileName)) {
-				bitmap = (Bitmap) imageCache.get(fileName);
+				bitmap = imageCache.get(fileName);
 			}
 		}
 		return bitmap;

@@ -234,7 +234,7 @@ public class SmartSystem {
 	public int nextListIndex(Context context) {
 		SharedPreferences sp = getPrefs(context);
 		int index = sp.getInt("list_index", 0) % screenList.size();
-		sp.edit().putInt("list_index", (index + 1) % (int) screenList.size())
+		sp.edit().putInt("list_index", (index + 1) % screenList.size())
 				.commit();
 		return index;
 	}

@@ -82,13 +82,13 @@ public class SmartSystemHelper {
 
 	public static String md5(String s) {
 		int b;
-		byte[] btlnput = s.getBytes();
+		byte[] input = s.getBytes();
 		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 		String resultString = "";
 		try {
-			MessageDigest mdl = MessageDigest.getInstance("MD5");
-			mdl.update(btlnput);
-			byte[] md = mdl.digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(input);
+			byte[] md = digest.digest();
 			char str[] = new char[16 * 2];
 			int k = 0;
 			for (int i = 0; i < 16; i++) {
@@ -167,7 +167,7 @@ public class SmartSystemHelper {
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = packageManager.getPackageInfo(context.getPackageName(), 1);
+			packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -81,10 +81,10 @@ public class Webview extends Activity {
 		loadingView = new ImageView(this);
 		loadingView.setImageDrawable(DrawableLoader.loadDrawable(this,
 				"mbappss_page_loading.png"));
-		FrameLayout.LayoutParams loadingParains = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(
 				toPx(50), toPx(50));
-		loadingParains.gravity = Gravity.CENTER;
-		loadingView.setLayoutParams(loadingParains);
+		loadingParams.gravity = Gravity.CENTER;
+		loadingView.setLayoutParams(loadingParams);
 		frameLayout.addView(loadingView);
 		root.addView(frameLayout);
 
@@ -116,9 +116,9 @@ public class Webview extends Activity {
 		webView.loadUrl(url);
 
 		// rotate loading
-		rotateAnimation = new RotateAnimation(0.0F, 359.0F, 1, 0.5f, 1, 0.5f);
+		rotateAnimation = new RotateAnimation(0.0F, 359.0F, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotateAnimation.setDuration(500L);
-		rotateAnimation.setRepeatCount(-1);
+		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		rotateAnimation.setInterpolator(new LinearInterpolator());
 		if (rotateAnimation != null) {
 			loadingView.startAnimation(rotateAnimation);

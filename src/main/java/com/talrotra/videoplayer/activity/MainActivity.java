@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
 
         // lotteryLayout stays null if the layout has no such view. confirmExit and the lottery
         // action both check for that.
-        lotteryLayout = (View) findViewById(R.id.lottery_layout);
+        lotteryLayout = findViewById(R.id.lottery_layout);
     }
 
     /**
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
             AdDialog.show(MainActivity.this, true, new AdDialog.Callback() {
                 @Override
                 public void onResult(int result) {
-                    if (result == 10001) {
+                    if (result == AdDialog.NO_RESOURCE) {
                         exitApp();
                     } else if (lotteryLayout != null) {
                         ((TextView)lotteryLayout.findViewById(R.id.loading_text)).setText(R.string.exiting);
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity
                         AdDialog.show(MainActivity.this, true, new AdDialog.Callback() {
                             @Override
                             public void onResult(int result) {
-                                if (result == 10001) {
+                                if (result == AdDialog.NO_RESOURCE) {
                                     runOnUiThread(new Runnable(){
                                         @Override
                                         public void run() {
